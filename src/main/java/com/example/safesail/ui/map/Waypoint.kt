@@ -1,0 +1,4 @@
+package com.example.safesail.ui.map
+
+/** A map waypoint. */
+data class Waypoint(val lat: Double, val lon: Double)

@@ -10,7 +10,7 @@ class AppStrings(val lang: AppLanguage) {
     /**
      * A language overlay entry wins over the base translation table for the same key.
      */
-    fun get(key: String): String = LanguageOverlays.get(lang, key)
+    operator fun get(key: String): String = LanguageOverlays.get(lang, key)
         ?: UiTranslations.t(lang, key)
 
     /**

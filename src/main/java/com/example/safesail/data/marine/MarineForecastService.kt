@@ -47,21 +47,21 @@ class MarineForecastService(
             val waveH = mx?.hourly?.waveHeight?.getOrNull(mIdx)
 
             val now = MarineSnapshot(
-                timeIso = curr.time,
-                windKn = windKn,
-                gustKn = gustKn,
-                windDirDeg = curr.windDirection10m,
+                timeISO = curr.time,
+                windSpeedKn = windKn,
+                windGustKn = gustKn,
+                windDirectionDeg = curr.windDirection10m,
                 waveHeightM = waveH,
                 wavePeriodS = mx?.hourly?.wavePeriod?.getOrNull(mIdx),
-                waveDirDeg = mx?.hourly?.waveDirection?.getOrNull(mIdx),
+                waveDirectionDeg = mx?.hourly?.waveDirection?.getOrNull(mIdx),
                 swellHeightM = mx?.hourly?.swellHeight?.getOrNull(mIdx),
                 seaTempC = mx?.hourly?.seaTemp?.getOrNull(mIdx),
-                currentKn = mx?.hourly?.currentVelocity?.getOrNull(mIdx)?.let(MarineMath::msToKn),
-                currentDirDeg = mx?.hourly?.currentDirection?.getOrNull(mIdx),
+                currentSpeedKn = mx?.hourly?.currentVelocity?.getOrNull(mIdx)?.let(MarineMath::msToKn),
+                currentDirectionDeg = mx?.hourly?.currentDirection?.getOrNull(mIdx),
                 airTempC = curr.temperature2m,
-                surfacePressureHpa = curr.surfacePressure,
+                airPressureHPa = curr.surfacePressure,
                 weatherCode = curr.weatherCode,
-                precipitationMm = curr.precipitation,
+                precipMm = curr.precipitation,
                 condition = MarineMath.assessCondition(windKn, gustKn, waveH)
             )
             val forecast = buildForecast48h(wx, mx, curr.time)

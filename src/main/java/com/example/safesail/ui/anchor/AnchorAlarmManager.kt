@@ -12,6 +12,7 @@ import android.os.VibratorManager
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.example.safesail.location.LocationState
+import com.example.safesail.location.SafeSailLocationManager
 import com.example.safesail.util.GeoMath
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -59,6 +60,11 @@ class AnchorAlarmManager(private val context: Context) {
         // The path is kept after stopping; only clearPath empties it.
         _state.update { it.copy(isMonitoring = false, isOutside = false) }
         return path
+    }
+
+    /** The screen started the location updates, so leaving it stops them. */
+    fun onExitScreen(locationManager: SafeSailLocationManager) {
+        locationManager.stop()
     }
 
     fun clearPath() {

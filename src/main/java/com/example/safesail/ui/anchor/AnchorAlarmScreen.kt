@@ -303,7 +303,7 @@ fun AnchorAlarmScreen(onBack: () -> Unit) {
                         contentPadding = PaddingValues(horizontal = 8.dp),
                     ) {
                         Text(
-                            text = t.get("anchor_here"),
+                            text = t.get("center_me"),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -359,7 +359,7 @@ fun AnchorAlarmScreen(onBack: () -> Unit) {
                     value = anchorState.radiusMeters.toFloat().coerceIn(5f, 40f),
                     onValueChange = {
                         if (!anchorState.isMonitoring) {
-                            anchor.setRadius(it)
+                            anchor.setRadius(it.toDouble())
                             refreshAnchor(mapViewState, context, anchor, vesselName, loc)
                         }
                     },
@@ -418,15 +418,15 @@ fun AnchorAlarmScreen(onBack: () -> Unit) {
                     Text(
                         text = when {
                             !anchorState.isMonitoring -> {
-                                t.get("enable_alarm")
+                                t.get("start")
                             }
 
                             anchorState.isOutside -> {
-                                t.get("disable_alarm")
+                                t.get("stop")
                             }
 
                             else -> {
-                                t.get("disable_alarm")
+                                t.get("stop")
                             }
                         },
                         fontWeight = FontWeight.Bold,
@@ -448,7 +448,7 @@ fun AnchorAlarmScreen(onBack: () -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Text(
-                            text = t.get("clear_track_path"),
+                            text = t.get("anchor_path_clear"),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )

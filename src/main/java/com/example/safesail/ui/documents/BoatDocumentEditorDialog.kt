@@ -43,10 +43,10 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.safesail.data.db.BoatDocumentEntity
 import com.example.safesail.i18n.AppStrings
-import com.example.safesail.i18n.localAppStrings
+import com.example.safesail.i18n.LocalAppStrings as localAppStrings
 import com.example.safesail.ui.components.ScreenScaffold
-import com.example.safesail.ui.theme.safeSailGray
-import com.example.safesail.ui.theme.safeSailWhite
+import com.example.safesail.ui.theme.SafeSailGray as safeSailGray
+import com.example.safesail.ui.theme.SafeSailWhite as safeSailWhite
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -129,7 +129,7 @@ fun BoatDocumentEditorDialog(
                     verticalArrangement = Arrangement.spacedBy(5.dp),
                 ) {
                     FormRowOutline(
-                        label = t.get("document_title"),
+                        label = t.get("title"),
                         notesRow = false,
                         active = rowTitle,
                         onInteract = {
@@ -168,7 +168,7 @@ fun BoatDocumentEditorDialog(
                     // The date row is never outlined as active. Tapping the row or its text opens
                     // the picker instead.
                     FormRowOutline(
-                        label = t.get("valid_until"),
+                        label = t.get("expiry_date"),
                         notesRow = false,
                         active = false,
                         onInteract = { showDatePicker = true },
@@ -210,7 +210,7 @@ fun BoatDocumentEditorDialog(
                         )
                     }
 
-                    Text(t.get("remind_before"), color = safeSailWhite, style = MaterialTheme.typography.labelMedium)
+                    Text(t.get("remind_me"), color = safeSailWhite, style = MaterialTheme.typography.labelMedium)
                     Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(checked = r1, onCheckedChange = { r1 = it })
@@ -285,7 +285,7 @@ fun BoatDocumentEditorDialog(
 
 // Lays the category chips out four per row, padding short rows with empty cells.
 @Composable
-private fun CategoryGrid(
+internal fun CategoryGrid(
     categories: List<Pair<String, String>>,
     selected: String,
     onSelect: (String) -> Unit,

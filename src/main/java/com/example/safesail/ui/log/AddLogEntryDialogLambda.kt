@@ -50,7 +50,7 @@ class AddLogEntryDialogLambda(
     private val includeSogCogState: MutableState<Boolean>,
     private val onDismiss: () -> Unit,
     private val onSave: (title: String, notes: String, includePosition: Boolean, includeSogCog: Boolean) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scaffoldScope: ColumnScope) {
         Column(

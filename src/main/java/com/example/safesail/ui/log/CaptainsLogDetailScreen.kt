@@ -103,13 +103,13 @@ fun CaptainsLogDetailScreen(entryId: String, onBack: () -> Unit) {
                     fontSize = 13.sp,
                 )
                 DetailCard(t["position"]) {
-                    Text(formatPosition(e.latitude, e.longitude), color = SafeSailWhite, fontSize = 20.sp)
+                    Text(formatPosition(e.lat, e.lon), color = SafeSailWhite, fontSize = 20.sp)
                 }
                 DetailCard(t["sog_cog"]) {
                     // SOG keeps one decimal and COG whole degrees, so 6.04 and 187.6 show as "6.0"
                     // and "188". The decimal separator follows the default locale.
                     Text(
-                        text = "SOG ${"%.1f".format(e.sog)} kn  ·  COG ${"%.0f".format(e.cogTrue)}° T",
+                        text = "SOG ${"%.1f".format(e.sogKn)} kn  ·  COG ${"%.0f".format(e.cogDeg)}° T",
                         color = SafeSailWhite,
                         fontSize = 18.sp,
                     )

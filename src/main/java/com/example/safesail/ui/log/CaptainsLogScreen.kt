@@ -195,7 +195,7 @@ fun CaptainsLogScreen(
                         sogKn = loc.speedKnots,
                         cogDeg = loc.courseDegrees
                     )
-                    dao.insert(entity)
+                    dao.upsert(entity)
                     // The dialog closes only after the insert returns, so it stays open while the
                     // row is being written.
                     showAdd = false

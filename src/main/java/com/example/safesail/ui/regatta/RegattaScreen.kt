@@ -80,6 +80,20 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import com.example.safesail.data.prefs.AppPreferences
+import kotlinx.coroutines.CoroutineScope
+import com.example.safesail.i18n.AppLanguage
+import com.example.safesail.i18n.AppStrings
+import com.example.safesail.ui.theme.SafeSailGray as safeSailGray
+import com.example.safesail.ui.theme.SafeSailWhite as safeSailWhite
+import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
+import com.example.safesail.ui.map.MapMarkerIcons
+import org.osmdroid.views.overlay.Marker
 
 @Composable
 fun RegattaScreen(onBack: () -> Unit) {
@@ -121,7 +135,7 @@ fun RegattaScreen(onBack: () -> Unit) {
     // item stops the flow with its own message.
     fun beginJoinFlow() {
         if (code.isBlank()) {
-            statusMsg = strings.get("regatta_need_code")
+            statusMsg = strings.get("regatta_enter_code")
             return
         }
         if (prefs.communityVesselName.trim().isEmpty()) {
@@ -198,7 +212,7 @@ fun RegattaScreen(onBack: () -> Unit) {
                     }
                 }
             } else {
-                statusMsg = strings.get("regatta_bg_needed")
+                statusMsg = strings.get("regatta_need_bg")
             }
         }
     }
@@ -408,11 +422,11 @@ fun RegattaScreen(onBack: () -> Unit) {
                             }
                         }
                     },
-                ) { Text(strings.get("safesail_background_allow")) }
+                ) { Text(strings.get("regatta_bg_agree")) }
             },
             dismissButton = {
                 TextButton(onClick = { showDisclosure = false }) {
-                    Text(strings.get("safesail_background_skip"))
+                    Text(strings.get("cancel"))
                 }
             },
             title = { Text(strings.get("regatta_bg_title")) },
@@ -721,7 +735,7 @@ fun RegattaScreen(onBack: () -> Unit) {
                         OutlinedTextField(
                             value = code,
                             onValueChange = { code = it.uppercase().filter { c -> c.isLetterOrDigit() }.take(12) },
-                            label = { Text(strings.get("regatta_code_label")) },
+                            label = { Text(strings.get("regatta_code")) },
                             modifier = Modifier.weight(1.2f),
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
@@ -732,7 +746,7 @@ fun RegattaScreen(onBack: () -> Unit) {
                         OutlinedTextField(
                             value = tccText,
                             onValueChange = { tccText = it.filter { c -> c.isDigit() || c == '.' }.take(5) },
-                            label = { Text(strings.get("regatta_tcc_label")) },
+                            label = { Text(strings.get("regatta_tcc")) },
                             modifier = Modifier.weight(1f),
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -751,4 +765,634 @@ fun RegattaScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+// Either fine or coarse location is enough to count as foreground location access.
+private fun hasFine(context: Context): Boolean {
+    val fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+    val coarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+    return fine == PackageManager.PERMISSION_GRANTED || coarse == PackageManager.PERMISSION_GRANTED
+}
+
+private fun hasBackground(context: Context): Boolean =
+    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
+        PackageManager.PERMISSION_GRANTED
+
+private fun applyJoinResult(
+    context: Context,
+    prefs: AppPreferences,
+    joined: MutableState<Boolean>,
+    raceName: MutableState<String?>,
+    raceStatus: MutableState<String?>,
+    marks: MutableState<List<RaceMark>>,
+    standings: MutableState<List<RaceStanding>>,
+    myStanding: MutableState<RaceStanding?>,
+    followMe: MutableState<Boolean>,
+    statusMsg: MutableState<String>,
+    ok: Boolean,
+    name: String?,
+    status: String?,
+    mks: List<RaceMark>,
+    st: List<RaceStanding>,
+    msg: String,
+) {
+    // On failure only statusMsg changes; joined and the race fields keep their earlier values.
+    if (ok) {
+        joined.value = true
+        raceName.value = name
+        raceStatus.value = status
+        marks.value = mks
+        standings.value = st
+        // This device's own entry in the standings, matched by device id.
+        val o = st.firstOrNull {
+            // Compared ignoring case. myStanding is null when this device is not in the list.
+            it.deviceId.equals(prefs.ensureDeviceId(), ignoreCase = true)
+        }
+        myStanding.value = o
+        followMe.value = true
+        // Tracking and follow-me start only after a successful join.
+        RegattaTrackingService.start(context)
+    }
+    statusMsg.value = msg
+}
+
+// Runs after the background-location prompt; the join goes ahead even if it was denied.
+private fun resumePendingJoin(
+    t: com.example.safesail.i18n.AppStrings,
+    context: Context,
+    prefs: AppPreferences,
+    raceService: RaceService,
+    scope: CoroutineScope,
+    pendingJoinAfterPerms: MutableState<Boolean>,
+    statusMsg: MutableState<String>,
+    code: MutableState<String>,
+    tccText: MutableState<String>,
+    busy: MutableState<Boolean>,
+    joined: MutableState<Boolean>,
+    raceName: MutableState<String?>,
+    raceStatus: MutableState<String?>,
+    marks: MutableState<List<RaceMark>>,
+    standings: MutableState<List<RaceStanding>>,
+    myStanding: MutableState<RaceStanding?>,
+    followMe: MutableState<Boolean>,
+) {
+    if (pendingJoinAfterPerms.value) {
+        pendingJoinAfterPerms.value = false
+        // This message is shown only until the join completes; applyJoinResult always overwrites
+        // statusMsg with the join's message.
+        if (!hasBackground(context)) statusMsg.value = t.get("regatta_need_bg")
+        performJoin(
+            context,
+            code.value,
+            tccText.value,
+            prefs,
+            raceService,
+            scope,
+            { busy.value = it },
+            { ok, name, status, mks, st, msg ->
+                applyJoinResult(
+                    context, prefs, joined, raceName, raceStatus, marks, standings, myStanding, followMe,
+                    statusMsg, ok, name, status, mks, st, msg,
+                )
+            },
+        )
+    }
+}
+
+private fun onForegroundGranted(
+    t: com.example.safesail.i18n.AppStrings,
+    context: Context,
+    prefs: AppPreferences,
+    raceService: RaceService,
+    scope: CoroutineScope,
+    locationManager: SafeSailLocationManager,
+    backgroundLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    granted: Map<String, Boolean>,
+    pendingJoinAfterPerms: MutableState<Boolean>,
+    statusMsg: MutableState<String>,
+    code: MutableState<String>,
+    tccText: MutableState<String>,
+    busy: MutableState<Boolean>,
+    joined: MutableState<Boolean>,
+    raceName: MutableState<String?>,
+    raceStatus: MutableState<String?>,
+    marks: MutableState<List<RaceMark>>,
+    standings: MutableState<List<RaceStanding>>,
+    myStanding: MutableState<RaceStanding?>,
+    followMe: MutableState<Boolean>,
+) {
+    // Any single grant is enough, for example coarse only with fine denied.
+    if (granted.values.any { it }) {
+        locationManager.start()
+        // Background location is requested on its own, only after foreground access is held. This
+        // marks a join as pending even if none was, so the background result always leads to a
+        // join.
+        if (!hasBackground(context)) {
+            pendingJoinAfterPerms.value = true
+            backgroundLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        } else if (pendingJoinAfterPerms.value) {
+            pendingJoinAfterPerms.value = false
+            performJoin(
+                context,
+                code.value,
+                tccText.value,
+                prefs,
+                raceService,
+                scope,
+                { busy.value = it },
+                { ok, name, status, mks, st, msg ->
+                    applyJoinResult(
+                        context, prefs, joined, raceName, raceStatus, marks, standings, myStanding, followMe,
+                        statusMsg, ok, name, status, mks, st, msg,
+                    )
+                },
+            )
+        }
+    } else {
+        // Cleared on denial so a later background result cannot start a join.
+        pendingJoinAfterPerms.value = false
+        statusMsg.value = t.get("regatta_need_location")
+    }
+}
+
+private fun onJoinClicked(
+    context: Context,
+    prefs: AppPreferences,
+    raceService: RaceService,
+    scope: CoroutineScope,
+    foregroundLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    backgroundLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    pendingJoinAfterPerms: MutableState<Boolean>,
+    statusMsg: MutableState<String>,
+    code: MutableState<String>,
+    tccText: MutableState<String>,
+    busy: MutableState<Boolean>,
+    joined: MutableState<Boolean>,
+    raceName: MutableState<String?>,
+    raceStatus: MutableState<String?>,
+    marks: MutableState<List<RaceMark>>,
+    standings: MutableState<List<RaceStanding>>,
+    myStanding: MutableState<RaceStanding?>,
+    followMe: MutableState<Boolean>,
+) {
+    pendingJoinAfterPerms.value = true
+    when {
+        !hasFine(context) -> foregroundLauncher.launch(
+            arrayOf(
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+            ),
+        )
+        // Foreground location is already held, so only the background prompt is needed; the join
+        // stays pending for its result.
+        !hasBackground(context) -> backgroundLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        else -> {
+            // Cleared before the join so a later permission result cannot start a second one.
+            pendingJoinAfterPerms.value = false
+            performJoin(
+                context,
+                code.value,
+                tccText.value,
+                prefs,
+                raceService,
+                scope,
+                { busy.value = it },
+                { ok, name, status, mks, st, msg ->
+                    applyJoinResult(
+                        context, prefs, joined, raceName, raceStatus, marks, standings, myStanding, followMe,
+                        statusMsg, ok, name, status, mks, st, msg,
+                    )
+                },
+            )
+        }
+    }
+}
+
+private fun beginJoinFlow(
+    t: com.example.safesail.i18n.AppStrings,
+    prefs: AppPreferences,
+    code: MutableState<String>,
+    statusMsg: MutableState<String>,
+    showDisclosure: MutableState<Boolean>,
+) {
+    // The trimmed, uppercased copy only decides whether the code is blank; performJoin later reads
+    // code.value unchanged.
+    val c = code.value.trim().uppercase()
+    if (c.isBlank()) {
+        statusMsg.value = t.get("regatta_enter_code")
+        return
+    }
+    // A vessel name of only whitespace counts as missing.
+    if (prefs.communityVesselName.trim().isEmpty()) {
+        statusMsg.value = t.get("regatta_need_vessel")
+        return
+    }
+    // No permission is requested and nothing is marked pending until the disclosure is accepted.
+    showDisclosure.value = true
+}
+
+private fun afterDisclosureAccepted(
+    context: Context,
+    prefs: AppPreferences,
+    raceService: RaceService,
+    scope: CoroutineScope,
+    notifyLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    foregroundLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    backgroundLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    showDisclosure: MutableState<Boolean>,
+    pendingJoinAfterPerms: MutableState<Boolean>,
+    code: MutableState<String>,
+    tccText: MutableState<String>,
+    busy: MutableState<Boolean>,
+    joined: MutableState<Boolean>,
+    raceName: MutableState<String?>,
+    raceStatus: MutableState<String?>,
+    marks: MutableState<List<RaceMark>>,
+    standings: MutableState<List<RaceStanding>>,
+    myStanding: MutableState<RaceStanding?>,
+    followMe: MutableState<Boolean>,
+    statusMsg: MutableState<String>,
+) {
+    // The disclosure dialog is closed before any permission prompt, so it is not left showing
+    // behind the system dialogs.
+    showDisclosure.value = false
+    // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip straight
+    // to the location steps.
+    if (Build.VERSION.SDK_INT >= 33 &&
+        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
+        PackageManager.PERMISSION_GRANTED
+    ) {
+        notifyLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        // Returns before pendingJoinAfterPerms is set, so this call neither marks a join as
+        // pending nor reaches the location prompts.
+        return
+    }
+    // Set before any prompt so the permission result handlers know a join is waiting; each path
+    // clears it before running performJoin, so one click joins at most once.
+    pendingJoinAfterPerms.value = true
+    when {
+        !hasFine(context) -> foregroundLauncher.launch(
+            arrayOf(
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+            ),
+        )
+        // Foreground location is already held here, so pendingJoinAfterPerms stays true and
+        // resumePendingJoin runs the join after this prompt.
+        !hasBackground(context) -> backgroundLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        else -> {
+            pendingJoinAfterPerms.value = false
+            performJoin(
+                context,
+                code.value,
+                tccText.value,
+                prefs,
+                raceService,
+                scope,
+                { busy.value = it },
+                { ok, name, status, mks, st, msg ->
+                    applyJoinResult(
+                        context, prefs, joined, raceName, raceStatus, marks, standings, myStanding, followMe,
+                        statusMsg, ok, name, status, mks, st, msg,
+                    )
+                },
+            )
+        }
+    }
+}
+
+/** Compact HUD tile: small label above a bold single-line value. */
+@Composable
+private fun HudChip(label: String, value: String, modifier: Modifier = Modifier) {
+    Column(
+        modifier = modifier
+            .clip(RoundedCornerShape(10.dp))
+            .background(Color(0xFF1A1A1A))
+            .padding(horizontal = 8.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(label, color = safeSailGray, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text(
+            value,
+            color = safeSailWhite,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+        )
+    }
+}
+
+private fun resolveNextMark(
+    marks: List<RaceMark>,
+    me: RaceStanding?,
+): RaceMark? {
+    if (marks.isEmpty()) return null
+    if (me?.finished == true) return null
+    // A server-given next sequence wins only if a mark with that seq exists. Otherwise the count
+    // of passed marks indexes the seq-sorted list.
+    me?.nextMarkSeq?.let { seq ->
+        marks.firstOrNull { it.seq == seq }?.let { return it }
+    }
+    val ordered = marks.sortedBy { it.seq }
+    // Clamped to size so that once every mark is passed, getOrNull returns null instead of
+    // throwing.
+    val passed = (me?.marksPassed ?: 0).coerceIn(0, ordered.size)
+    return ordered.getOrNull(passed)
+}
+
+private fun turnHint(relativeBearing: Double): String {
+    // Kotlin's % keeps the dividend's sign, so inputs in [-180, 540) map into [-180, 180). For
+    // example, 270 becomes 450 % 360 - 180 = -90, which gives ←.
+    val r = ((relativeBearing + 180.0) % 360.0) - 180.0
+    return when {
+        kotlin.math.abs(r) < 12 -> "↑"
+        // Where ranges share an endpoint, the earlier branch wins, so exactly 45 gives ↗ and
+        // exactly 135 gives →.
+        r in 12.0..45.0 -> "↗"
+        r in 45.0..135.0 -> "→"
+        r > 135.0 -> "↘"
+        r in -45.0..-12.0 -> "↖"
+        r in -135.0..-45.0 -> "←"
+        else -> "↙"
+    }
+}
+
+private fun formatDistance(meters: Double?): String {
+    if (meters == null || !meters.isFinite()) return "—"
+    return when {
+        // 1852 m is one nautical mile, so 2000 m shows "1.08 NM". String.format uses the default
+        // locale, so the decimal separator may be a comma.
+        meters >= 1852.0 -> String.format("%.2f NM", meters / 1852.0)
+        meters >= 1000.0 -> String.format("%.2f km", meters / 1000.0)
+        else -> "${meters.roundToInt()} m"
+    }
+}
+
+private fun performJoin(
+    context: Context,
+    codeRaw: String,
+    tccText: String,
+    prefs: AppPreferences,
+    raceService: RaceService,
+    scope: kotlinx.coroutines.CoroutineScope,
+    onBusy: (Boolean) -> Unit,
+    onResult: (
+        ok: Boolean,
+        raceName: String?,
+        status: String?,
+        marks: List<RaceMark>,
+        standings: List<RaceStanding>,
+        message: String,
+    ) -> Unit,
+) {
+    val t = try {
+        AppStrings.of(AppLanguage.fromCode(prefs.appLanguageCode))
+    } catch (_: Exception) {
+        AppStrings.of(AppLanguage.ENGLISH)
+    }
+    val code = codeRaw.trim().uppercase()
+    // Unparsable text gives 1.0, and out-of-range values are clamped, so "3" becomes 2.5.
+    val tccVal = tccText.toDoubleOrNull()?.coerceIn(0.5, 2.5) ?: 1.0
+    onBusy(true)
+    scope.launch {
+        runCatching {
+            prefs.raceTcc = tccVal.toFloat()
+            val did = prefs.ensureDeviceId()
+            val name = prefs.communityVesselName
+            val join = raceService.join(code, did, name, tccVal)
+            // The race code is saved only after the join call returns without throwing.
+            prefs.activeRaceCode = code
+            val live = raceService.live(code)
+            onResult(
+                true,
+                join.race.name,
+                join.race.status,
+                join.marks,
+                live.standings,
+                t.get("regatta_joined") + ": " + join.race.name,
+            )
+        }.onFailure { e ->
+            // Server errors may come as "code|message"
+            val msg = e.message.orEmpty()
+            // "not_approved|Boat pending" splits into head "not_approved" and body "Boat pending".
+            // Without a '|', head is empty and body is the whole message.
+            val head = msg.substringBefore('|', "")
+            val body = msg.substringAfter('|', msg)
+            val human = when {
+                head == "need_vessel_name" || body.contains("need_vessel", ignoreCase = true) ->
+                    t.get("regatta_need_vessel")
+                head == "not_approved" || body.contains("not approved", ignoreCase = true) ->
+                    t.get("regatta_not_approved")
+                else -> t.get("regatta_join_failed") + if (body.isNotBlank()) ": $body" else ""
+            }
+            onResult(false, null, null, emptyList(), emptyList(), human)
+        }
+        // Runs after both the success and the failure path, so the busy state is cleared either
+        // way.
+        onBusy(false)
+    }
+}
+
+// ---------------- helpers ----------------
+
+@Composable
+private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = SafeSailWhite,
+    unfocusedTextColor = SafeSailWhite,
+    cursorColor = SafeSailWhite,
+    focusedBorderColor = Color(0xFF4FC3F7),
+    unfocusedBorderColor = SafeSailGray,
+    focusedLabelColor = SafeSailGray,
+    unfocusedLabelColor = SafeSailGray
+)
+
+/**
+ * Null shows "—" and negative values count as 0. Hours appear only when non-zero: 3725 gives
+ * "1:02:05", 125 gives "2:05".
+ */
+internal fun formatRaceTime(sec: Int?): String {
+    if (sec == null) return "—"
+    val s = sec.coerceAtLeast(0)
+    val h = s / 3600
+    val m = (s % 3600) / 60
+    val r = s % 60
+    return if (h > 0) "%d:%02d:%02d".format(h, m, r) else "%d:%02d".format(m, r)
+}
+
+/** Redessine la carte de régate : parcours reliant les marques, zones, marqueurs. */
+private fun refreshRaceMap(
+    map: MapView,
+    context: Context,
+    marks: List<RaceMark>,
+    standings: List<RaceStanding>,
+    myLat: Double?,
+    myLon: Double?,
+    myName: String,
+    nextMark: RaceMark?,
+    followMe: Boolean
+) {
+    // 1. On enlève marqueurs, polygones et polylignes ; les autres overlays restent.
+    map.overlays.removeAll { overlay ->
+        overlay is Marker || overlay is org.osmdroid.views.overlay.Polygon || overlay is org.osmdroid.views.overlay.Polyline
+    }
+
+    // 2. Tracé du PARCOURS (lignes bleues reliant les marques du plan de régate)
+    val courseLine = org.osmdroid.views.overlay.Polyline().apply {
+        outlinePaint.color = android.graphics.Color.parseColor("#4FC3F7") // bleu roi
+        outlinePaint.strokeWidth = 6f
+        setPoints(marks.map { org.osmdroid.util.GeoPoint(it.lat, it.lon) })
+    }
+    // The line is built even with no marks, but it is only added when at least one mark exists.
+    if (marks.isNotEmpty()) map.overlays.add(courseLine)
+
+    // 3. Ligne de guidage jaune vers la prochaine marque, ajoutée après le parcours pour passer par-dessus
+    if (myLat != null && myLon != null && nextMark != null) {
+        val guideLine = org.osmdroid.views.overlay.Polyline().apply {
+            outlinePaint.color = android.graphics.Color.parseColor("#FFEB3B") // Jaune cyber
+            outlinePaint.strokeWidth = 10f
+            outlinePaint.isAntiAlias = true
+        }
+
+        guideLine.setPoints(
+            listOf(
+                org.osmdroid.util.GeoPoint(myLat, myLon),
+                org.osmdroid.util.GeoPoint(nextMark.lat, nextMark.lon)
+            )
+        )
+        map.overlays.add(guideLine)
+    }
+
+    // 4. Les marques et zones circulaires
+    marks.forEach { m ->
+        val isNext = nextMark != null && m.id == nextMark.id
+
+        // Code couleur des marques
+        val arcoColor = when {
+            // The next-mark check comes first, so a start or finish mark that is next also turns
+            // yellow.
+            isNext -> android.graphics.Color.parseColor("#FFEB3B") // Jaune si c'est la prochaine marque
+            m.type == "start" -> android.graphics.Color.parseColor("#34D399") // Vert pour la ligne de départ
+            m.type == "finish" -> android.graphics.Color.parseColor("#F87171") // Rouge pour la ligne d'arrivée
+            else -> android.graphics.Color.parseColor("#38BDF8") // Bleu clair pour les marques de parcours
+        }
+
+        // On extrait les composantes R, G, B de cette couleur pour pouvoir les recycler
+        val r = android.graphics.Color.red(arcoColor)
+        val g = android.graphics.Color.green(arcoColor)
+        val b = android.graphics.Color.blue(arcoColor)
+
+        // Zone circulaire (agrandie pour la prochaine marque, 50 m minimum)
+        val radiusMeters = if (isNext) (m.radiusM * 1.25).coerceAtLeast(50.0) else m.radiusM.toDouble()
+        val circle = org.osmdroid.views.overlay.Polygon(map).apply {
+            points = ArrayList(
+                org.osmdroid.views.overlay.Polygon.pointsAsCircle(
+                    org.osmdroid.util.GeoPoint(m.lat, m.lon),
+                    radiusMeters
+                ) as Collection<org.osmdroid.util.GeoPoint>
+            )
+            // Alpha out of 255: the fill stays translucent so the map shows through, while the
+            // outline uses the opaque color.
+            fillPaint.color = android.graphics.Color.argb(if (isNext) 90 else 50, r, g, b)
+            fillPaint.style = android.graphics.Paint.Style.FILL
+            outlinePaint.color = arcoColor
+            outlinePaint.strokeWidth = if (isNext) 5f else 3f
+        }
+        map.overlays.add(circle)
+
+        // La bouée : pastille ronde dessinée en mémoire
+        val buoyMarker = Marker(map).apply {
+            position = org.osmdroid.util.GeoPoint(m.lat, m.lon)
+            title = "${m.seq}. ${m.name}"
+            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
+
+            // On crée une forme ronde parfaite sur-mesure
+            val shape = android.graphics.drawable.shapes.OvalShape()
+            val drawable = android.graphics.drawable.ShapeDrawable(shape).apply {
+                // La prochaine bouée est plus grosse (40px), les autres normales (28px)
+                val size = if (isNext) 40 else 28
+                // These sizes set the marker's size in pixels; without them the oval has no size
+                // of its own.
+                intrinsicWidth = size
+                intrinsicHeight = size
+                paint.color = arcoColor
+            }
+            icon = drawable
+        }
+        map.overlays.add(buoyMarker)
+    }
+
+    // 5. Autres voiliers (via leur position dans le classement)
+    standings.forEach { s ->
+        val lat = s.lat
+        val lon = s.lon
+        // Boats without a known position are not drawn.
+        if (lat == null || lon == null) return@forEach
+
+        // Le voilier à sa propre position est dessiné plus bas
+        if (myLat != null && myLon != null && Math.abs(lat - myLat) < 0.000001 && Math.abs(lon - myLon) < 0.000001) return@forEach
+
+        map.overlays.add(
+            Marker(map).apply {
+                position = org.osmdroid.util.GeoPoint(lat, lon)
+                title = "#${s.rank} ${s.name}"
+                // Ancrage en bas de l'icône
+                setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
+                icon = MapMarkerIcons.boatWithName(
+                    context = context,
+                    name = s.name,
+                    mine = false
+                )
+            }
+        )
+    }
+
+    // 6. Sa propre position
+    if (myLat != null && myLon != null) {
+        // A blank name falls back to "ME", so the label is never empty.
+        val finalName = if (myName.isBlank()) "ME" else myName
+
+        // Icône du bateau avec son nom
+        val myMarkerIcon = MapMarkerIcons.boatWithName(
+            context = context,
+            name = finalName,
+            mine = true
+        )
+
+        map.overlays.add(
+            Marker(map).apply {
+                position = org.osmdroid.util.GeoPoint(myLat, myLon)
+                title = finalName
+
+                // Ancrage en bas de l'icône
+                setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
+
+                icon = myMarkerIcon
+            }
+        )
+    }
+
+    // 7. Cadrage initial
+    if (followMe && myLat != null && myLon != null) {
+        // Suivi du bateau
+        map.controller.setCenter(org.osmdroid.util.GeoPoint(myLat, myLon))
+        // Zoom is forced only below level 14, so a closer zoom chosen by the user is kept on each
+        // refresh.
+        if (map.zoomLevelDouble < 14.0) map.controller.setZoom(15.0)
+    } else if (marks.isNotEmpty()) {
+        // Sinon, on cadre tout le parcours (et sa propre position si connue)
+        val pts = marks.map { org.osmdroid.util.GeoPoint(it.lat, it.lon) }.toMutableList()
+        if (myLat != null && myLon != null) {
+            pts.add(org.osmdroid.util.GeoPoint(myLat, myLon))
+        }
+        val box = org.osmdroid.util.BoundingBox.fromGeoPoints(pts)
+        // The 100 px border keeps edge marks and your boat off the screen edge; false means no
+        // animation on each refresh.
+        map.zoomToBoundingBox(box, false, 100)
+    } else if (myLat != null && myLon != null) {
+        map.controller.setCenter(org.osmdroid.util.GeoPoint(myLat, myLon))
+    }
+
+    // Forces a redraw, since changing the overlay list alone does not trigger one.
+    map.invalidate()
 }

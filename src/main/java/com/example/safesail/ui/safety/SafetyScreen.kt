@@ -45,9 +45,9 @@ import com.example.safesail.SafeSailApplication
 import com.example.safesail.i18n.LocalAppStrings
 import com.example.safesail.location.SafeSailLocationManager
 import com.example.safesail.ui.components.ScreenScaffold
-import com.example.safesail.ui.theme.safeSailEmergency
-import com.example.safesail.ui.theme.safeSailGray
-import com.example.safesail.ui.theme.safeSailWhite
+import com.example.safesail.ui.theme.SafeSailEmergency as safeSailEmergency
+import com.example.safesail.ui.theme.SafeSailGray as safeSailGray
+import com.example.safesail.ui.theme.SafeSailWhite as safeSailWhite
 import androidx.compose.ui.platform.LocalContext
 import kotlin.math.roundToInt
 
@@ -98,7 +98,7 @@ fun SafetyScreen(onBack: () -> Unit) {
         // Emergency mode can be entered only when a non-blank emergency phone is saved; otherwise
         // the alert is shown instead. Both the toolbar action and the in-content button leave it.
         AnimatedContent(targetState = emergencyMode, label = "emergency") { active ->
-            if (!active) { NormalSafetyContent(onEnter = { if (prefs.emergencyPhone.isNotBlank()) emergencyMode = true else showNoPhoneAlert = true }) } else { EmergencyModeContent(latText = state.latitude?.coordinateText ?: "—", lonText = state.longitude?.coordinateText ?: "—", accuracy = state.accuracy.roundToInt(), batteryPct = batteryPct, phone = prefs.emergencyPhone, onCall = { SafeSailUtilities.call(context, prefs.emergencyPhone) }, onShare = { SafeSailUtilities.shareText(
+            if (!active) { NormalSafetyContent(onEnter = { if (prefs.emergencyPhone.isNotBlank()) emergencyMode = true else showNoPhoneAlert = true }) } else { EmergencyModeContent(latText = state.latitude?.coordinateText ?: "—", lonText = state.longitude?.coordinateText ?: "—", accuracy = state.accuracyMeters.roundToInt(), batteryPct = batteryPct, phone = prefs.emergencyPhone, onCall = { SafeSailUtilities.call(context, prefs.emergencyPhone) }, onShare = { SafeSailUtilities.shareText(
                                 context,
                                 buildString {
                                     // The share text is built at click time from the current

@@ -24,10 +24,10 @@ import com.example.safesail.ui.theme.SafeSailWhite
 internal class LanguageChipsContent(
     private val currentLang: AppLanguage,
     private val onLanguageChanged: (String) -> Unit,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
 
     @Composable
-    override fun FlowRowScope.invoke() {
+    override fun invoke(scope: FlowRowScope) {
         // Chips follow AppLanguage.entries declaration order.
         AppLanguage.entries.forEach { lang ->
             val isSelected = lang == currentLang

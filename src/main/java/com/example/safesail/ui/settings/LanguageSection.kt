@@ -21,7 +21,7 @@ internal class LanguageSection(
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
-            content = LanguageChipsContent(currentLang, onLanguageChanged)
+            content = { LanguageChipsContent(currentLang, onLanguageChanged).invoke(this) }
         )
     }
 }

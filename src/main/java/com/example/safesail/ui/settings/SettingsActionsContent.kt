@@ -44,7 +44,7 @@ internal fun SettingsActionsContent(
             colors = ButtonDefaults.buttonColors(
                 containerColor = Color(0xFF2196F3),
             ),
-        ) { ButtonLabel(strings.regenerate) }
+        ) { ButtonLabel(strings.generate) }
         GreenButton(strings.save, Modifier.weight(1f)) {
             // Trims surrounding whitespace before storing, so "  abc " is saved as "abc".
             prefs.communityDeviceId = tempDeviceId.value.trim()

@@ -40,7 +40,7 @@ fun TrackDetailScreen(trackId: String, onBack: () -> Unit) {
             modifier = Modifier.fillMaxSize(),
             factory = { ctx ->
                 MapView(ctx).apply {
-                    tileSource = SafeSailTileSource.BASE_MAP
+                    setTileSource(SafeSailTileSource.BASE_MAP)
                     setMultiTouchControls(true)
                 }
             },

@@ -1,0 +1,57 @@
+package com.example.safesail
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ApplicationProvider
+import com.example.safesail.data.db.AppDatabase
+import com.example.safesail.location.SafeSailLocationManager
+import com.example.safesail.ui.track.TrackRecorder
+import java.io.File
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app keeps process-wide singletons; Robolectric gives every test a new Application, so
+ * these are emptied before each test starts the activity.
+ */
+class FreshApp(private vararg val permissions: String) : ExternalResource() {
+    override fun before() {
+        listOf(
+            SafeSailLocationManager::class.java to "instance",
+            AppDatabase::class.java to "INSTANCE",
+            TrackRecorder::class.java to "instance",
+        ).forEach { (owner, name) ->
+            owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        if (permissions.isNotEmpty()) {
+            shadowOf(ApplicationProvider.getApplicationContext<SafeSailApplication>()).grantPermissions(*permissions)
+        }
+    }
+}
+
+val LOCATION = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+/** Every text on screen, in drawing order. */
+fun AndroidComposeTestRule<*, *>.screenTexts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return out
+}
+
+/** Draws the activity's window into a PNG file. */
+fun AndroidComposeTestRule<*, *>.screenshot(file: File) {
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}

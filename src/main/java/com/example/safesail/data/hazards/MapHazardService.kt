@@ -24,7 +24,7 @@ class MapHazardService(
     .readTimeout(12, TimeUnit.SECONDS)
     .build(),
   private val gson: Gson = Gson(),
-  private val baseHost: String = "https://hazards.example"
+  private val baseHost: String = System.getProperty("safesail.hazards.url", "https://hazards.example")
 ) {
   data class AddResponse(
     val ok: Boolean? = null,

@@ -111,7 +111,7 @@ class MarineForecastService(
      * conversion.
      */
     private fun weatherUrl(lat: Double, lon: Double): String {
-        return "https://api.open-meteo.com/v1/forecast".toHttpUrl().newBuilder()
+        return (System.getProperty("safesail.forecast.url", "https://api.open-meteo.com") + "/v1/forecast").toHttpUrl().newBuilder()
             .addQueryParameter("latitude", lat.toString())
             .addQueryParameter("longitude", lon.toString())
             .addQueryParameter(
@@ -134,7 +134,7 @@ class MarineForecastService(
      * both responses line up for matching.
      */
     private fun marineUrl(lat: Double, lon: Double): String {
-        return "https://marine-api.open-meteo.com/v1/marine".toHttpUrl().newBuilder()
+        return (System.getProperty("safesail.marine.url", "https://marine-api.open-meteo.com") + "/v1/marine").toHttpUrl().newBuilder()
             .addQueryParameter("latitude", lat.toString())
             .addQueryParameter("longitude", lon.toString())
             .addQueryParameter(

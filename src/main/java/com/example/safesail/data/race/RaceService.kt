@@ -21,7 +21,7 @@ class RaceService(
         .readTimeout(12, TimeUnit.SECONDS)
         .build(),
     private val gson: Gson = Gson(),
-    private val baseHost: String = "https://regatta-api.example"
+    private val baseHost: String = System.getProperty("safesail.race.url", "https://regatta-api.example")
 ) {
 
     /**

@@ -18,6 +18,7 @@ import com.example.safesail.i18n.AppLanguage
 import com.example.safesail.i18n.AppStrings
 import com.example.safesail.i18n.LocalAppLanguage
 import com.example.safesail.i18n.LocalAppStrings
+import com.example.safesail.ui.about.AboutScreen
 import com.example.safesail.ui.anchor.AnchorAlarmScreen
 import com.example.safesail.ui.home.HomeScreen
 import com.example.safesail.ui.log.CaptainsLogDetailScreen
@@ -26,6 +27,7 @@ import com.example.safesail.ui.navigation.Routes
 import com.example.safesail.ui.navigation_screen.NavigationScreen
 import com.example.safesail.ui.regatta.RegattaScreen
 import com.example.safesail.ui.safety.SafetyScreen
+import com.example.safesail.ui.settings.SettingsScreen
 import com.example.safesail.ui.splash.SplashScreen
 import com.example.safesail.ui.theme.SafeSailTheme
 import com.example.safesail.ui.track.TrackDetailScreen
@@ -80,6 +82,8 @@ private fun SafeSailNavHost(onLanguageChanged: (String) -> Unit) {
                 onOpenRegatta = { nav.navigate(Routes.REGATTA) },
             )
         }
+        composable(Routes.ABOUT) { AboutScreen(onBack = back) }
+        composable(Routes.SETTINGS) { SettingsScreen(onBack = back, onLanguageChanged = onLanguageChanged) }
         composable(Routes.NAVIGATION) { NavigationScreen(onBack = back) }
         composable(Routes.EMERGENCY) { SafetyScreen(onBack = back) }
         composable(Routes.ANCHOR_ALARM) { AnchorAlarmScreen(onBack = back) }

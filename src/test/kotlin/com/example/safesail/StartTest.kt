@@ -22,9 +22,7 @@ class StartTest {
     fun splashLeadsToHomeAndACardOpensItsScreen() {
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("Powered by Bluewake Labs").assertExists()
-        compose.mainClock.advanceTimeBy(1_700)
-        compose.mainClock.autoAdvance = true
-        compose.waitForIdle()
+        compose.passSplash()
 
         val texts = compose.screenTexts()
         println("Home screen texts:\n" + texts.joinToString("\n") { "  $it" })

@@ -6,7 +6,10 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.example.safesail.data.db.AppDatabase
 import com.example.safesail.location.SafeSailLocationManager
@@ -35,6 +38,19 @@ class FreshApp(private vararg val permissions: String) : ExternalResource() {
 }
 
 val LOCATION = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+/** Waits out the splash; Home is then on screen. */
+fun AndroidComposeTestRule<*, *>.passSplash() {
+    mainClock.autoAdvance = false
+    mainClock.advanceTimeBy(1_700)
+    mainClock.autoAdvance = true
+    waitForIdle()
+}
+
+/** Taps a Home card, scrolling the list to it first. */
+fun AndroidComposeTestRule<*, *>.openCard(title: String) {
+    onNodeWithText(title).performScrollTo().performClick()
+}
 
 /** Every text on screen, in drawing order. */
 fun AndroidComposeTestRule<*, *>.screenTexts(): List<String> {

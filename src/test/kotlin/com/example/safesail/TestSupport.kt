@@ -3,6 +3,10 @@ package com.example.safesail
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -15,6 +19,7 @@ import com.example.safesail.data.db.AppDatabase
 import com.example.safesail.location.SafeSailLocationManager
 import com.example.safesail.ui.track.TrackRecorder
 import java.io.File
+import java.time.Duration
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -38,6 +43,23 @@ class FreshApp(private vararg val permissions: String) : ExternalResource() {
 }
 
 val LOCATION = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+/** Feeds one fix through Android's LocationManager, as the GPS would, a second after the last. */
+fun feedFix(lat: Double, lon: Double, accuracy: Float = 3f, speedMs: Float = 0f, bearing: Float = 0f) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100))
+    val app = ApplicationProvider.getApplicationContext<SafeSailApplication>()
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+        Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lon
+            this.accuracy = accuracy
+            speed = speedMs
+            this.bearing = bearing
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        },
+    )
+}
 
 /** Waits out the splash; Home is then on screen. */
 fun AndroidComposeTestRule<*, *>.passSplash() {

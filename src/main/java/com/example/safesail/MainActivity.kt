@@ -29,6 +29,7 @@ import com.example.safesail.ui.safety.SafetyScreen
 import com.example.safesail.ui.splash.SplashScreen
 import com.example.safesail.ui.theme.SafeSailTheme
 import com.example.safesail.ui.track.TrackDetailScreen
+import com.example.safesail.ui.windwaves.WindWavesScreen
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,6 +85,7 @@ private fun SafeSailNavHost(onLanguageChanged: (String) -> Unit) {
         composable(Routes.EMERGENCY) { SafetyScreen(onBack = back) }
         composable(Routes.ANCHOR_ALARM) { AnchorAlarmScreen(onBack = back) }
         composable(Routes.REGATTA) { RegattaScreen(onBack = back) }
+        composable(Routes.WIND_WAVES) { WindWavesScreen(onBack = back) }
         composable(Routes.CAPTAINS_LOG) {
             CaptainsLogScreen(onBack = back, onOpenEntry = { nav.navigate(Routes.logDetail(it)) })
         }

@@ -31,6 +31,7 @@ import com.example.safesail.ui.settings.SettingsScreen
 import com.example.safesail.ui.splash.SplashScreen
 import com.example.safesail.ui.theme.SafeSailTheme
 import com.example.safesail.ui.track.TrackDetailScreen
+import com.example.safesail.ui.windwaves.WindWavesScreen
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,6 +89,7 @@ private fun SafeSailNavHost(onLanguageChanged: (String) -> Unit) {
         composable(Routes.EMERGENCY) { SafetyScreen(onBack = back) }
         composable(Routes.ANCHOR_ALARM) { AnchorAlarmScreen(onBack = back) }
         composable(Routes.REGATTA) { RegattaScreen(onBack = back) }
+        composable(Routes.WIND_WAVES) { WindWavesScreen(onBack = back) }
         composable(Routes.CAPTAINS_LOG) {
             CaptainsLogScreen(onBack = back, onOpenEntry = { nav.navigate(Routes.logDetail(it)) })
         }

@@ -7,6 +7,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -25,10 +27,16 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The app keeps process-wide singletons; Robolectric gives every test a new Application, so
- * these are emptied before each test starts the activity.
+ * these are emptied before each test starts the activity. Room's work runs at once on the calling
+ * (main) thread, so a coroutine that awaits it goes on where a phone would, on the main thread.
  */
 class FreshApp(private vararg val permissions: String) : ExternalResource() {
     override fun before() {
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+            override fun postToMainThread(runnable: Runnable) = runnable.run()
+            override fun isMainThread() = true
+        })
         listOf(
             SafeSailLocationManager::class.java to "instance",
             AppDatabase::class.java to "INSTANCE",
@@ -39,6 +47,10 @@ class FreshApp(private vararg val permissions: String) : ExternalResource() {
         if (permissions.isNotEmpty()) {
             shadowOf(ApplicationProvider.getApplicationContext<SafeSailApplication>()).grantPermissions(*permissions)
         }
+    }
+
+    override fun after() {
+        ArchTaskExecutor.getInstance().setDelegate(null)
     }
 }
 

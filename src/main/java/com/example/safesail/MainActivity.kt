@@ -31,6 +31,7 @@ import com.example.safesail.ui.settings.SettingsScreen
 import com.example.safesail.ui.splash.SplashScreen
 import com.example.safesail.ui.theme.SafeSailTheme
 import com.example.safesail.ui.track.TrackDetailScreen
+import com.example.safesail.ui.track.TrackHistoryScreen
 import com.example.safesail.ui.windwaves.WindWavesScreen
 
 class MainActivity : ComponentActivity() {
@@ -95,6 +96,9 @@ private fun SafeSailNavHost(onLanguageChanged: (String) -> Unit) {
         }
         composable(Routes.LOG_DETAIL) {
             CaptainsLogDetailScreen(entryId = it.arguments?.getString("entryId").orEmpty(), onBack = back)
+        }
+        composable(Routes.TRACK_HISTORY) {
+            TrackHistoryScreen(onBack = back, onOpenTrack = { nav.navigate(Routes.trackDetail(it)) })
         }
         composable(Routes.TRACK_DETAIL) {
             TrackDetailScreen(trackId = it.arguments?.getString("trackId").orEmpty(), onBack = back)

@@ -7,6 +7,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,6 +25,7 @@ import com.example.safesail.ui.track.TrackRecorder
 import java.io.File
 import java.time.Duration
 import org.junit.rules.ExternalResource
+import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -84,6 +87,13 @@ fun AndroidComposeTestRule<*, *>.passSplash() {
 /** Taps a Home card, scrolling the list to it first. */
 fun AndroidComposeTestRule<*, *>.openCard(title: String) {
     onNodeWithText(title).performScrollTo().performClick()
+}
+
+/** The osmdroid map on screen. */
+fun AndroidComposeTestRule<*, *>.mapView(): MapView {
+    fun find(view: View): MapView? = view as? MapView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    return find(activity.window.decorView)!!
 }
 
 /** Every text on screen, in drawing order. */

@@ -20,6 +20,7 @@ import com.example.safesail.i18n.LocalAppLanguage
 import com.example.safesail.i18n.LocalAppStrings
 import com.example.safesail.ui.about.AboutScreen
 import com.example.safesail.ui.anchor.AnchorAlarmScreen
+import com.example.safesail.ui.documents.BoatDocumentsScreen
 import com.example.safesail.ui.home.HomeScreen
 import com.example.safesail.ui.log.CaptainsLogDetailScreen
 import com.example.safesail.ui.log.CaptainsLogScreen
@@ -97,6 +98,7 @@ private fun SafeSailNavHost(onLanguageChanged: (String) -> Unit) {
         composable(Routes.LOG_DETAIL) {
             CaptainsLogDetailScreen(entryId = it.arguments?.getString("entryId").orEmpty(), onBack = back)
         }
+        composable(Routes.BOAT_DOCUMENTS) { BoatDocumentsScreen(onBack = back) }
         composable(Routes.TRACK_HISTORY) {
             TrackHistoryScreen(onBack = back, onOpenTrack = { nav.navigate(Routes.trackDetail(it)) })
         }

@@ -1,0 +1,182 @@
+package com.example.safesail
+
+import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.Activity
+import android.app.Notification
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import com.example.safesail.data.race.RaceService
+import com.example.safesail.i18n.AppLanguage
+import com.example.safesail.i18n.AppStrings
+import com.example.safesail.race.RegattaTrackingService
+import com.example.safesail.stubs.RaceStub
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 12: the regatta, against the race server's stand-in (RaceStub, stubs/races.json). */
+@RunWith(RobolectricTestRunner::class)
+class RegattaTest {
+    @get:Rule(order = 0) val fresh = FreshApp()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    init {
+        System.setProperty("safesail.race.url", RaceStub.start().url)
+    }
+
+    private val t = AppStrings.of(AppLanguage.ENGLISH)
+    private val app get() = SafeSailApplication.instance
+    private val prefs get() = app.preferences
+
+    private fun openRegatta() {
+        compose.mainClock.autoAdvance = false
+        compose.mainClock.advanceTimeBy(1_700)
+        compose.mainClock.autoAdvance = true
+        compose.onNodeWithText(t.regatta).performScrollTo().performClick()
+    }
+
+    private fun join(code: String) {
+        compose.onNodeWithText(t["regatta_code"]).performTextClearance()
+        compose.onNodeWithText(t["regatta_code"]).performTextInput(code)
+        compose.onNodeWithText(t["regatta_join"]).performScrollTo().performClick()
+        compose.onNodeWithText(t["regatta_bg_agree"]).performClick()
+    }
+
+    /** Waits for [condition], letting the main looper run what the server's answers posted to it. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        compose.waitForIdle()
+        condition()
+    }
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        waitFor { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Answers the next permission prompt as a user who allows it; returns what it asked for. */
+    private fun allowPrompt(): List<String> {
+        compose.waitForIdle()
+        val activity = shadowOf(compose.activity)
+        val prompt = activity.nextStartedActivityForResult
+        val names = prompt.intent.getStringArrayExtra(NAMES)!!
+        shadowOf(app).grantPermissions(*names)
+        activity.receiveResult(
+            prompt.intent, Activity.RESULT_OK,
+            Intent().putExtra(NAMES, names).putExtra(RESULTS, IntArray(names.size)),
+        )
+        return names.toList()
+    }
+
+    private fun fix(lat: Double, lon: Double, at: Long) {
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = lon; accuracy = 3f; speed = 3f; bearing = 225f; time = at
+                elapsedRealtimeNanos = at * 1_000_000 // Robolectric spaces fixes by this clock
+            },
+        )
+        compose.waitForIdle()
+    }
+
+    /** Waits until the race server holds [lat] as this device's position. */
+    private fun serverHas(lat: Double) = waitFor {
+        runBlocking { RaceService().live(CODE) }.standings.any { it.deviceId == prefs.communityDeviceId && it.lat == lat }
+    }
+
+    @Test
+    fun joinSailPastAMarkSeeTheStandingsAndLeave() {
+        prefs.communityVesselName = "Blue Heron"
+        openRegatta()
+        join("harbour1")
+        assertEquals(listOf(POST_NOTIFICATIONS), allowPrompt())
+        assertEquals(LOCATION.toList(), allowPrompt())
+        assertEquals(listOf(ACCESS_BACKGROUND_LOCATION), allowPrompt())
+        waitForText("Harbour Cup")
+        assertEquals(CODE, prefs.activeRaceCode)
+
+        // The system runs the tracking service that the join started; its heartbeats carry the fixes.
+        val started = shadowOf(app).nextStartedService
+        assertEquals(RegattaTrackingService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(RegattaTrackingService::class.java, started).create()
+        val now = System.currentTimeMillis()
+        fix(43.2951, 5.3601, now) // inside the start line's radius
+        serverHas(43.2951)
+        fix(43.2900, 5.3500, now + 5_000)
+        serverHas(43.2900)
+
+        compose.mainClock.advanceTimeBy(5_000) // the next standings poll
+        waitForText("#1 · 1/3 · corr", substring = true)
+        compose.onNodeWithText("Windward buoy").assertExists()
+        compose.onNodeWithText("1.06 NM").assertExists()
+        compose.onNodeWithText(t["regatta_show_standings"]).performClick()
+        compose.onNodeWithText("Blue Heron").assertExists()
+        compose.onNodeWithText("1/3").assertExists()
+
+        // Reopening the screen rejoins the stored race.
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText(t.regatta).performScrollTo().performClick()
+        waitForText("Harbour Cup")
+        compose.onNodeWithText(t["regatta_leave"]).performClick()
+        assertEquals("", prefs.activeRaceCode)
+        assertEquals(RegattaTrackingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        compose.onNodeWithText(t["regatta_join"]).assertExists()
+        service.destroy()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+    }
+
+    @Test
+    fun refusedJoinsShowTheirMessages() {
+        shadowOf(app).grantPermissions(*LOCATION, ACCESS_BACKGROUND_LOCATION, POST_NOTIFICATIONS)
+        openRegatta()
+        compose.onNodeWithText(t["regatta_join"]).performScrollTo().performClick()
+        compose.onAllNodesWithText(t["regatta_enter_code"]).assertCountEquals(2) // the hint and the message
+        compose.onNodeWithText(t["regatta_code"]).performTextInput("NOPE42")
+        compose.onNodeWithText(t["regatta_join"]).performScrollTo().performClick()
+        compose.onAllNodesWithText(t["regatta_need_vessel"]).assertCountEquals(2)
+
+        prefs.communityVesselName = "Sea Breeze"
+        join("NOPE42")
+        waitForText(t["regatta_join_failed"] + ": Unknown race code")
+        prefs.communityVesselName = "Flying Dutchman"
+        join(CODE)
+        waitForText(t["regatta_not_approved"])
+        assertEquals("", prefs.activeRaceCode)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+    }
+
+    @Test
+    fun trackingServiceSendsAHeartbeatPerFixWhileARaceIsStored() {
+        shadowOf(app).grantPermissions(*LOCATION)
+        runBlocking { RaceService().join(CODE, prefs.ensureDeviceId(), "Aurora", 1.1) }
+        prefs.activeRaceCode = CODE
+        val service = Robolectric.buildService(RegattaTrackingService::class.java).create().get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals(t["regatta_tracking_on"], notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val now = System.currentTimeMillis()
+        fix(43.2700, 5.3200, now)
+        serverHas(43.2700)
+
+        prefs.activeRaceCode = ""
+        fix(43.2710, 5.3210, now + 5_000)
+        waitFor { shadowOf(service).isStoppedBySelf }
+    }
+
+    private companion object {
+        const val CODE = "HARBOUR1"
+        const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+    }
+}

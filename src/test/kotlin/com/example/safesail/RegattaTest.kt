@@ -5,8 +5,6 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
 import android.app.Notification
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -45,10 +43,8 @@ class RegattaTest {
     private val prefs get() = app.preferences
 
     private fun openRegatta() {
-        compose.mainClock.autoAdvance = false
-        compose.mainClock.advanceTimeBy(1_700)
-        compose.mainClock.autoAdvance = true
-        compose.onNodeWithText(t.regatta).performScrollTo().performClick()
+        compose.passSplash()
+        compose.openCard(t.regatta)
     }
 
     private fun join(code: String) {
@@ -81,13 +77,8 @@ class RegattaTest {
         return names.toList()
     }
 
-    private fun fix(lat: Double, lon: Double, at: Long) {
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat; longitude = lon; accuracy = 3f; speed = 3f; bearing = 225f; time = at
-                elapsedRealtimeNanos = at * 1_000_000 // Robolectric spaces fixes by this clock
-            },
-        )
+    private fun fix(lat: Double, lon: Double) {
+        feedFix(lat, lon, speedMs = 3f, bearing = 225f)
         compose.waitForIdle()
     }
 
@@ -111,10 +102,9 @@ class RegattaTest {
         val started = shadowOf(app).nextStartedService
         assertEquals(RegattaTrackingService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(RegattaTrackingService::class.java, started).create()
-        val now = System.currentTimeMillis()
-        fix(43.2951, 5.3601, now) // inside the start line's radius
+        fix(43.2951, 5.3601) // inside the start line's radius
         serverHas(43.2951)
-        fix(43.2900, 5.3500, now + 5_000)
+        fix(43.2900, 5.3500)
         serverHas(43.2900)
 
         compose.mainClock.advanceTimeBy(5_000) // the next standings poll
@@ -127,7 +117,7 @@ class RegattaTest {
 
         // Reopening the screen rejoins the stored race.
         compose.activity.onBackPressedDispatcher.onBackPressed()
-        compose.onNodeWithText(t.regatta).performScrollTo().performClick()
+        compose.openCard(t.regatta)
         waitForText("Harbour Cup")
         compose.onNodeWithText(t["regatta_leave"]).performClick()
         assertEquals("", prefs.activeRaceCode)
@@ -165,12 +155,11 @@ class RegattaTest {
         val service = Robolectric.buildService(RegattaTrackingService::class.java).create().get()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(t["regatta_tracking_on"], notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        val now = System.currentTimeMillis()
-        fix(43.2700, 5.3200, now)
+        fix(43.2700, 5.3200)
         serverHas(43.2700)
 
         prefs.activeRaceCode = ""
-        fix(43.2710, 5.3210, now + 5_000)
+        fix(43.2710, 5.3210)
         waitFor { shadowOf(service).isStoppedBySelf }
     }
 

@@ -3,6 +3,8 @@ package com.example.safesail
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.example.safesail.stubs.ForecastStub
+import com.example.safesail.stubs.RaceStub
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,6 +19,13 @@ import org.robolectric.annotation.GraphicsMode
 class StartTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    init {
+        // The app starts with the stand-in servers on this machine, as the tests run it.
+        System.setProperty("safesail.race.url", RaceStub.start().url)
+        System.setProperty("safesail.forecast.url", ForecastStub.start().url)
+        System.setProperty("safesail.marine.url", ForecastStub.url)
+    }
 
     @Test
     fun splashLeadsToHomeAndACardOpensItsScreen() {

@@ -22,6 +22,7 @@ import com.example.safesail.ui.anchor.AnchorAlarmScreen
 import com.example.safesail.ui.home.HomeScreen
 import com.example.safesail.ui.log.CaptainsLogDetailScreen
 import com.example.safesail.ui.log.CaptainsLogScreen
+import com.example.safesail.ui.map.MapNavigateScreen
 import com.example.safesail.ui.navigation.Routes
 import com.example.safesail.ui.navigation_screen.NavigationScreen
 import com.example.safesail.ui.regatta.RegattaScreen
@@ -80,6 +81,7 @@ private fun SafeSailNavHost(onLanguageChanged: (String) -> Unit) {
                 onOpenRegatta = { nav.navigate(Routes.REGATTA) },
             )
         }
+        composable(Routes.MAP_NAVIGATE) { MapNavigateScreen(onBack = back) }
         composable(Routes.NAVIGATION) { NavigationScreen(onBack = back) }
         composable(Routes.EMERGENCY) { SafetyScreen(onBack = back) }
         composable(Routes.ANCHOR_ALARM) { AnchorAlarmScreen(onBack = back) }

@@ -315,10 +315,8 @@ fun MapNavigateScreen(onBack: () -> Unit) {
                     }
                     ModeButton(t.free, free, Modifier.weight(1f)) {
                         free = !free
-                        if (free) {
-                            follow = false
-                            hint = t["hint_tap_map"]
-                        }
+                        if (free) follow = false
+                        hint = if (free) t["hint_tap_map"] else t["hint_press_free"]
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

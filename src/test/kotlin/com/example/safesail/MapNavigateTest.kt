@@ -2,11 +2,7 @@ package com.example.safesail
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
-import android.location.LocationManager
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,12 +21,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
-import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 import org.osmdroid.views.overlay.TilesOverlay
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Job 6: Map Navigate with waypoints, steering, sea marks, track recording and community marks. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +33,6 @@ class MapNavigateTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val prefs get() = SafeSailApplication.instance.preferences
-    private var fixCount = 0
 
     @After
     fun closeMap() {
@@ -159,9 +152,7 @@ class MapNavigateTest {
 
     private fun openMapNavigate(hazardsUrl: String) {
         System.setProperty("safesail.hazards.url", hazardsUrl)
-        compose.mainClock.autoAdvance = false
-        compose.mainClock.advanceTimeBy(1_700)
-        compose.mainClock.autoAdvance = true
+        compose.passSplash()
         compose.onNodeWithText("Map Navigate").performClick()
         compose.onNodeWithText("Navigate").assertExists()
     }
@@ -181,27 +172,11 @@ class MapNavigateTest {
     }
 
     private fun fix(lat: Double, lon: Double, speed: Float = 0f, bearing: Float = 0f) {
-        val manager = SafeSailApplication.instance.getSystemService(LocationManager::class.java)
-        shadowOf(manager).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat
-                longitude = lon
-                accuracy = 3f
-                this.speed = speed
-                this.bearing = bearing
-                time = System.currentTimeMillis()
-                // The location request takes one fix a second at most, by this clock.
-                elapsedRealtimeNanos = 2_000_000_000L * ++fixCount
-            },
-        )
+        feedFix(lat, lon, speedMs = speed, bearing = bearing)
         compose.waitForIdle()
     }
 
-    private fun mapView(): MapView {
-        fun find(v: View): MapView? =
-            v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(compose.activity.window.decorView)!!
-    }
+    private fun mapView() = compose.mapView()
 
     /** A single tap on the map at the point, handed to the overlays as the MapView does. */
     private fun tapMap(lat: Double, lon: Double) {

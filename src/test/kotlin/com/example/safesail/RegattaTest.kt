@@ -119,6 +119,8 @@ class RegattaTest {
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.openCard(t.regatta)
         waitForText("Harbour Cup")
+        // The rejoin is done when it has started the tracking service again.
+        waitFor { shadowOf(app).peekNextStartedService() != null }
         compose.onNodeWithText(t["regatta_leave"]).performClick()
         assertEquals("", prefs.activeRaceCode)
         assertEquals(RegattaTrackingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)

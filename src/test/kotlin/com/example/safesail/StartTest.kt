@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.safesail.stubs.ForecastStub
+import com.example.safesail.stubs.HazardStub
 import com.example.safesail.stubs.RaceStub
 import java.io.File
 import org.junit.Assert.assertTrue
@@ -25,6 +26,7 @@ class StartTest {
         System.setProperty("safesail.race.url", RaceStub.start().url)
         System.setProperty("safesail.forecast.url", ForecastStub.start().url)
         System.setProperty("safesail.marine.url", ForecastStub.url)
+        System.setProperty("safesail.hazards.url", HazardStub.start().url)
     }
 
     @Test

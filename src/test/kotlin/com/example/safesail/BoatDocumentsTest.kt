@@ -1,7 +1,6 @@
 package com.example.safesail
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,12 +34,6 @@ class BoatDocumentsTest {
 
     private fun docs() = runBlocking { dao.observeAll().first() }
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun count(title: String) = compose.onAllNodesWithText(title)[0]
-
     @Test
     fun documentsAreAddedFilteredEditedDeletedAndKept() {
         compose.passSplash()
@@ -52,7 +45,7 @@ class BoatDocumentsTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Port fee")
         compose.onNodeWithText("Port").performClick()
         compose.onAllNodesWithText("Save").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        waitFor("Port fee")
+        compose.waitForText("Port fee")
         compose.onNodeWithText("DUE SOON").assertExists()
 
         // A date in the past, typed in the date picker: expired.
@@ -63,7 +56,7 @@ class BoatDocumentsTest {
         compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextReplacement("01152020")
         compose.onAllNodesWithText("Save").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         compose.onAllNodesWithText("Save").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        waitFor("Insurance 2020")
+        compose.waitForText("Insurance 2020")
         compose.onNodeWithText("EXPIRED").assertExists()
         assertEquals(2, docs().size)
 
@@ -78,7 +71,7 @@ class BoatDocumentsTest {
         compose.onNodeWithText("Edit document").assertExists()
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Marina fee")
         compose.onAllNodesWithText("Save").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        waitFor("Marina fee")
+        compose.waitForText("Marina fee")
         val after = docs().single { it.id == before.id }
         assertEquals(listOf("Marina fee", before.createdAtMillis, "Port"), listOf(after.title, after.createdAtMillis, after.category))
         assertEquals(2, docs().size)
@@ -86,7 +79,7 @@ class BoatDocumentsTest {
         compose.onAllNodesWithContentDescription("Delete")[0].performClick()
         compose.waitUntil(5_000) { docs().size == 1 }
         compose.activityRule.scenario.recreate()
-        waitFor("Marina fee")
+        compose.waitForText("Marina fee")
         compose.onNodeWithText("Insurance 2020").assertDoesNotExist()
     }
 

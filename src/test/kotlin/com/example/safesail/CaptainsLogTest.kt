@@ -26,10 +26,6 @@ class CaptainsLogTest {
     @get:Rule(order = 0) val fresh = FreshApp(*LOCATION)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun writeEntry(title: String, notes: String) {
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(title)
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement(notes)
@@ -50,18 +46,18 @@ class CaptainsLogTest {
         writeEntry(" Morning ", "Wind rising")
         compose.onNodeWithText("GPS 45.12345, 29.54321 • 9.7 kn • COG 90°").assertExists()
         compose.onNodeWithText("Save").performClick()
-        waitFor("Morning")
+        compose.waitForText("Morning")
         compose.onNodeWithText("📍 45.1235, 29.5432").assertExists()
 
         compose.onNodeWithContentDescription("Add").performClick()
         writeEntry("Harbour", "")
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onNodeWithText("Save").performClick()
-        waitFor("Harbour")
+        compose.waitForText("Harbour")
         compose.onNodeWithText("2").assertExists()
 
         compose.onNodeWithText("Morning").performClick()
-        waitFor(formatPosition(45.12345, 29.54321))
+        compose.waitForText(formatPosition(45.12345, 29.54321))
         compose.onNodeWithText("SOG 9.7 kn  ·  COG 90° T").assertExists()
         compose.onNodeWithText("Wind rising").assertExists()
         compose.onNodeWithContentDescription("Delete").performClick()
@@ -69,7 +65,7 @@ class CaptainsLogTest {
         compose.onNodeWithText("1").assertExists()
 
         compose.activityRule.scenario.recreate()
-        waitFor("Harbour")
+        compose.waitForText("Harbour")
         compose.onNodeWithText("Morning").assertDoesNotExist()
     }
 
@@ -80,7 +76,7 @@ class CaptainsLogTest {
         compose.onNodeWithText("Add entry").performClick()
         writeEntry("Fog", "No GPS yet")
         compose.onNodeWithText("Save").performClick()
-        waitFor("Fog")
+        compose.waitForText("Fog")
         val entry = runBlocking { SafeSailApplication.instance.database.logEntryDao().observeAll().first() }.single()
         assertFalse(entry.hasPosition)
         assertFalse(entry.hasSogCog)

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.view.MotionEvent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -72,7 +71,7 @@ class MapNavigateTest {
         compose.onNodeWithText("Give your track a name.").assertExists()
         compose.onNode(hasSetTextAction()).performTextReplacement("Evening sail")
         compose.onNodeWithText("Save").performClick()
-        waitForText("Track saved: Evening sail")
+        compose.waitForText("Track saved: Evening sail")
         val track = runBlocking { SafeSailApplication.instance.database.trackDao().observeAll().first() }.single()
         assertEquals("Evening sail", track.name)
         assertTrue(track.pointsJson.contains("\"lat\":54.001") && track.pointsJson.contains("\"lon\":10.0"))
@@ -109,12 +108,12 @@ class MapNavigateTest {
     fun communityMarksAreAddedListedAndReportedUntilRemoved() {
         openMapNavigate(HazardStub.start().url)
         fix(43.0, 16.0)
-        waitForText("Marks: 0")
+        compose.waitForText("Marks: 0")
 
         click("ADD MARK (buoy / cardinal / hazard…)")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Rock awash")
         compose.onNodeWithText("Place hazard at my GPS").performClick()
-        waitForText("Marks: 1")
+        compose.waitForText("Marks: 1")
         compose.onNodeWithText("Mark added — thank you").assertExists()
 
         click("ADD MARK (buoy / cardinal / hazard…)")
@@ -122,7 +121,7 @@ class MapNavigateTest {
         click("Depth")
         compose.onNodeWithText("Tap map to place Depth — button to cancel").assertExists()
         tapMap(43.0, 16.004)
-        waitForText("Marks: 2")
+        compose.waitForText("Marks: 2")
 
         tapMap(43.0, 16.004)
         compose.onNodeWithText("Depth: 4.5 m").assertExists()
@@ -133,21 +132,21 @@ class MapNavigateTest {
         report("Reported (2 / 3)")
         prefs.communityDeviceId = "third-boat"
         report("Mark removed after 3 reports")
-        waitForText("Marks: 1")
+        compose.waitForText("Marks: 1")
     }
 
     @Test
     fun aBadDepthAndAServerThatIsDownAreShown() {
         openMapNavigate("http://127.0.0.1:1")
         fix(40.0, 5.0)
-        waitForText("Marks sync failed")
+        compose.waitForText("Marks sync failed")
 
         click("ADD MARK (buoy / cardinal / hazard…)")
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("deep")
         click("Depth")
         compose.onNodeWithText("Enter a valid depth in metres").assertExists()
         compose.onNodeWithText("Place hazard at my GPS").performClick()
-        waitForText("Could not add mark")
+        compose.waitForText("Could not add mark")
     }
 
     private fun openMapNavigate(hazardsUrl: String) {
@@ -161,14 +160,11 @@ class MapNavigateTest {
         compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     /** Taps the mark at the point, reports it as not true and waits for the answer. */
     private fun report(answer: String) {
         tapMap(43.0, 16.004)
         compose.onNodeWithText("Not true — report").performClick()
-        waitForText(answer)
+        compose.waitForText(answer)
     }
 
     private fun fix(lat: Double, lon: Double, speed: Float = 0f, bearing: Float = 0f) {

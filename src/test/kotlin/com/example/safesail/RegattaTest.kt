@@ -60,9 +60,6 @@ class RegattaTest {
         condition()
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        waitFor { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     /** Answers the next permission prompt as a user who allows it; returns what it asked for. */
     private fun allowPrompt(): List<String> {
         compose.waitForIdle()
@@ -95,7 +92,7 @@ class RegattaTest {
         assertEquals(listOf(POST_NOTIFICATIONS), allowPrompt())
         assertEquals(LOCATION.toList(), allowPrompt())
         assertEquals(listOf(ACCESS_BACKGROUND_LOCATION), allowPrompt())
-        waitForText("Harbour Cup")
+        compose.waitForText("Harbour Cup")
         assertEquals(CODE, prefs.activeRaceCode)
 
         // The system runs the tracking service that the join started; its heartbeats carry the fixes.
@@ -108,7 +105,7 @@ class RegattaTest {
         serverHas(43.2900)
 
         compose.mainClock.advanceTimeBy(5_000) // the next standings poll
-        waitForText("#1 · 1/3 · corr", substring = true)
+        compose.waitForText("#1 · 1/3 · corr", substring = true)
         compose.onNodeWithText("Windward buoy").assertExists()
         compose.onNodeWithText("1.06 NM").assertExists()
         compose.onNodeWithText(t["regatta_show_standings"]).performClick()
@@ -118,7 +115,7 @@ class RegattaTest {
         // Reopening the screen rejoins the stored race.
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.openCard(t.regatta)
-        waitForText("Harbour Cup")
+        compose.waitForText("Harbour Cup")
         // The rejoin is done when it has started the tracking service again.
         waitFor { shadowOf(app).peekNextStartedService() != null }
         compose.onNodeWithText(t["regatta_leave"]).performClick()
@@ -141,10 +138,10 @@ class RegattaTest {
 
         prefs.communityVesselName = "Sea Breeze"
         join("NOPE42")
-        waitForText(t["regatta_join_failed"] + ": Unknown race code")
+        compose.waitForText(t["regatta_join_failed"] + ": Unknown race code")
         prefs.communityVesselName = "Flying Dutchman"
         join(CODE)
-        waitForText(t["regatta_not_approved"])
+        compose.waitForText(t["regatta_not_approved"])
         assertEquals("", prefs.activeRaceCode)
         compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
     }

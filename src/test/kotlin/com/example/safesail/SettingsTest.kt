@@ -2,7 +2,6 @@ package com.example.safesail
 
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText

@@ -14,6 +14,7 @@ import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -94,6 +95,12 @@ fun AndroidComposeTestRule<*, *>.mapView(): MapView {
     fun find(view: View): MapView? = view as? MapView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
     return find(activity.window.decorView)!!
+}
+
+/** Waits for a text, letting the main thread run what the app's background work posted to it. */
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) = waitUntil(20_000) {
+    waitForIdle()
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** Every text on screen, in drawing order. */

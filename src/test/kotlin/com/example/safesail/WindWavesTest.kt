@@ -3,7 +3,6 @@ package com.example.safesail
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -46,7 +45,7 @@ class WindWavesTest {
     fun theFixBringsTheNowBlockAndTheTable() {
         val before = report()
         openWithFix()
-        waitFor("FORECAST 48H")
+        compose.waitForText("FORECAST 48H")
         val after = report()
         val texts = compose.screenTexts()
         // The screen fetched between the two reports: it shows one of them (the stand-in's values
@@ -61,12 +60,12 @@ class WindWavesTest {
     fun forecastServerDownShowsTheErrorAndRefreshFetchesAgain() {
         System.setProperty("safesail.forecast.url", ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" })
         openWithFix()
-        waitFor("Forecast error")
+        compose.waitForText("Forecast error")
         compose.onNodeWithText("Failed to connect", substring = true).assertExists()
 
         System.setProperty("safesail.forecast.url", stub)
         compose.onNodeWithContentDescription("Refresh").performClick()
-        waitFor("FORECAST 48H")
+        compose.waitForText("FORECAST 48H")
         compose.onNodeWithText("Forecast error").assertDoesNotExist()
     }
 
@@ -89,9 +88,6 @@ class WindWavesTest {
         )
         compose.waitForIdle()
     }
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun report() = runBlocking { MarineForecastService().fetchReport(LAT, LON) }
 

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.room.RoomDatabase
 import androidx.test.core.app.ApplicationProvider
 import com.example.safesail.data.db.AppDatabase
 import com.example.safesail.location.SafeSailLocationManager
@@ -31,8 +32,9 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The app keeps process-wide singletons; Robolectric gives every test a new Application, so
- * these are emptied before each test starts the activity. Room's work runs at once on the calling
- * (main) thread, so a coroutine that awaits it goes on where a phone would, on the main thread.
+ * these are emptied (the last database closed) before each test starts the activity. Room's work
+ * runs at once on the calling (main) thread, so a coroutine that awaits it goes on where a phone
+ * would, on the main thread.
  */
 class FreshApp(private vararg val permissions: String) : ExternalResource() {
     override fun before() {
@@ -46,7 +48,11 @@ class FreshApp(private vararg val permissions: String) : ExternalResource() {
             AppDatabase::class.java to "INSTANCE",
             TrackRecorder::class.java to "instance",
         ).forEach { (owner, name) ->
-            owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+            owner.getDeclaredField(name).apply {
+                isAccessible = true
+                (get(null) as? RoomDatabase)?.close()
+                set(null, null)
+            }
         }
         if (permissions.isNotEmpty()) {
             shadowOf(ApplicationProvider.getApplicationContext<SafeSailApplication>()).grantPermissions(*permissions)

@@ -144,6 +144,12 @@ fun MapNavigateScreen(onBack: () -> Unit) {
         onDispose { locationManager.stop() }
     }
 
+    fun centerOnBoat() {
+        val lat = loc.latitude ?: return
+        val lon = loc.longitude ?: return
+        mapViewState.value?.controller?.setCenter(GeoPoint(lat, lon))
+    }
+
     fun saveWaypoints(points: List<Waypoint>) {
         waypoints = points
         activeIndex = activeIndex.coerceIn(0, (points.size - 1).coerceAtLeast(0))
@@ -304,15 +310,9 @@ fun MapNavigateScreen(onBack: () -> Unit) {
                     ModeButton(t.follow, follow, Modifier.weight(1f)) {
                         follow = true
                         free = false
-                        loc.latitude?.let { lat ->
-                            loc.longitude?.let { lon -> mapViewState.value?.controller?.setCenter(GeoPoint(lat, lon)) }
-                        }
+                        centerOnBoat()
                     }
-                    ModeButton(t.center, false, Modifier.weight(1f)) {
-                        loc.latitude?.let { lat ->
-                            loc.longitude?.let { lon -> mapViewState.value?.controller?.setCenter(GeoPoint(lat, lon)) }
-                        }
-                    }
+                    ModeButton(t.center, false, Modifier.weight(1f)) { centerOnBoat() }
                     ModeButton(t.free, free, Modifier.weight(1f)) {
                         free = !free
                         if (free) follow = false

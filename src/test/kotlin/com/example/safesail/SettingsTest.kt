@@ -86,6 +86,17 @@ class SettingsTest {
     }
 
     @Test
+    fun italianReadsItsFullestTable() {
+        val italian = AppStrings.of(AppLanguage.ITALIAN)
+        compose.passSplash()
+        compose.openCard("Settings")
+        compose.onNodeWithText("Italiano").performScrollTo().performClick()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.openCard(italian.windWaves)
+        compose.onNodeWithContentDescription("Aggiorna").assertExists()
+    }
+
+    @Test
     fun aboutOpensFromTheLogo() {
         compose.passSplash()
         compose.onNodeWithContentDescription("About").performClick()

@@ -4220,7 +4220,7 @@ object UiTranslations {
         AppLanguage.FRENCH -> FR
         AppLanguage.GERMAN -> DE
         AppLanguage.SPANISH -> ES
-        AppLanguage.ITALIAN -> IT
+        AppLanguage.ITALIAN -> IT_5
         AppLanguage.BULGARIAN -> BG
         AppLanguage.GREEK -> EL
         AppLanguage.PORTUGUESE -> PT

@@ -186,7 +186,7 @@ fun RegattaScreen(onBack: () -> Unit) {
     val relative = bearing?.let { (it - heading + 360.0) % 360.0 }
 
     // Last step of the permission chain. It joins only when a join is pending. Denial leaves the
-    // form in place with regatta_bg_needed.
+    // form in place with regatta_need_bg.
     val backgroundLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->

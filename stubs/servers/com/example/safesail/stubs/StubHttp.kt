@@ -30,12 +30,6 @@ abstract class StubHttp {
         return this
     }
 
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
-
     private fun reply(exchange: HttpExchange) {
         val params = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.readBytes().decodeToString())
         val (status, body) = synchronized(this) { handle(exchange.requestURI.path.substringAfterLast('/'), params) }

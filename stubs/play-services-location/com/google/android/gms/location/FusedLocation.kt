@@ -19,7 +19,7 @@ class LocationRequest private constructor(
     val intervalMillis: Long,
     val minUpdateDistanceMeters: Float,
 ) {
-    class Builder(private val priority: Int, private val intervalMillis: Long) {
+    class Builder(priority: Int, private val intervalMillis: Long) {
         private var minDistance = 0f
 
         fun setMinUpdateDistanceMeters(meters: Float) = apply { minDistance = meters }

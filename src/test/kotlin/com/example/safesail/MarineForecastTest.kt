@@ -65,7 +65,7 @@ class MarineForecastTest {
         val report = MarineForecastService().fetchReport(LAT, LON)
 
         val marine = JsonParser.parseString(
-            URL("$stub/v1/marine?latitude=$LAT&longitude=$LON&hourly=wave_height&forecast_days=3&timezone=auto")
+            URL("$stub/v1/marine?latitude=$LAT&longitude=$LON&hourly=wave_height,ocean_current_velocity&forecast_days=3&timezone=auto")
                 .readText(),
         ).asJsonObject["hourly"] as JsonObject
         val waveAt = marine["time"].asJsonArray.map { it.asString }
@@ -78,6 +78,10 @@ class MarineForecastTest {
             assertNotNull(it.currentKn)
         }
         assertEquals(waveAt[report.now.timeISO.take(13) + ":00"], report.now.waveHeightM)
+        // The marine service gives the current in km/h, and 1.852 km/h make a knot.
+        val first = report.forecast48h.first()
+        val kmh = marine["ocean_current_velocity"].asJsonArray[waveAt.keys.indexOf(first.timeIso)].asDouble
+        assertEquals(kmh / 1.852, first.currentKn!!, 0.001)
         assertNotNull(report.now.seaTempC)
 
         // The marine server is down: the weather still comes, the marine fields stay empty.

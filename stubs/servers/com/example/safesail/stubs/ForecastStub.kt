@@ -3,7 +3,8 @@
 // (marine-api.open-meteo.com /v1/marine: hourly). It answers in their JSON shape, for the variables
 // asked for, with values worked out from the place and the hour, so different places and hours give
 // different numbers. Times run hourly from local midnight ("yyyy-MM-ddTHH:mm"); with timezone=auto
-// the local time is the longitude's (15° an hour). Ocean current velocity is in m/s, as the app reads it.
+// the local time is the longitude's (15° an hour). Ocean current velocity is in km/h, the marine
+// service's default.
 package com.example.safesail.stubs
 
 import java.time.LocalDate
@@ -91,7 +92,7 @@ object ForecastStub : StubHttp() {
             "wave_period" -> round(3.0 + 2.2 * sqrt(wave), 1)
             "swell_wave_height" -> round(wave * 0.6, 2)
             "sea_surface_temperature" -> round(27.0 - abs(lat) * 0.3 + 0.5 * sin((localHour - 15.0) * 2 * PI / 24.0), 1)
-            "ocean_current_velocity" -> round(0.1 + 0.3 * abs(tide), 2)
+            "ocean_current_velocity" -> round(3.6 * (0.1 + 0.3 * abs(tide)), 2)
             "ocean_current_direction" -> (((lat * 3 + lon) % 360.0 + if (tide >= 0) 360.0 else 540.0) % 360.0).roundToInt()
             else -> error("unknown variable $name")
         }

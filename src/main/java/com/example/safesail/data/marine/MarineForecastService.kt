@@ -56,7 +56,7 @@ class MarineForecastService(
                 waveDirectionDeg = mx?.hourly?.waveDirection?.getOrNull(mIdx),
                 swellHeightM = mx?.hourly?.swellHeight?.getOrNull(mIdx),
                 seaTempC = mx?.hourly?.seaTemp?.getOrNull(mIdx),
-                currentSpeedKn = mx?.hourly?.currentVelocity?.getOrNull(mIdx)?.let(MarineMath::msToKn),
+                currentSpeedKn = mx?.hourly?.currentVelocity?.getOrNull(mIdx)?.let { MarineMath.msToKn(it / 3.6) },
                 currentDirectionDeg = mx?.hourly?.currentDirection?.getOrNull(mIdx),
                 airTempC = curr.temperature2m,
                 airPressureHPa = curr.surfacePressure,
@@ -100,7 +100,7 @@ class MarineForecastService(
                 seaTempC = mx?.hourly?.seaTemp?.getOrNull(mi),
                 waveHeightM = mx?.hourly?.waveHeight?.getOrNull(mi),
                 wavePeriodS = mx?.hourly?.wavePeriod?.getOrNull(mi),
-                currentKn = mx?.hourly?.currentVelocity?.getOrNull(mi)?.let(MarineMath::msToKn)
+                currentKn = mx?.hourly?.currentVelocity?.getOrNull(mi)?.let { MarineMath.msToKn(it / 3.6) }
             )
         }
     }

@@ -19,7 +19,10 @@ import com.example.safesail.i18n.AppLanguage
 import com.example.safesail.i18n.AppStrings
 import com.example.safesail.race.RegattaTrackingService
 import com.example.safesail.stubs.RaceStub
+import com.example.safesail.stubs.StubHttp
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +42,10 @@ class RegattaTest {
     }
 
     private val t = AppStrings.of(AppLanguage.ENGLISH)
+    private val locale = Locale.getDefault()
+
+    @After
+    fun restoreLocale() = Locale.setDefault(locale)
     private val app get() = SafeSailApplication.instance
     private val prefs get() = app.preferences
 
@@ -149,6 +156,8 @@ class RegattaTest {
     @Test
     fun trackingServiceSendsAHeartbeatPerFixWhileARaceIsStored() {
         shadowOf(app).grantPermissions(*LOCATION)
+        // A device whose locale writes decimals with a comma still sends the server points.
+        Locale.setDefault(Locale.GERMANY)
         runBlocking { RaceService().join(CODE, prefs.ensureDeviceId(), "Aurora", 1.1) }
         prefs.activeRaceCode = CODE
         val service = Robolectric.buildService(RegattaTrackingService::class.java).create().get()
@@ -156,10 +165,24 @@ class RegattaTest {
         assertEquals(t["regatta_tracking_on"], notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         fix(43.2700, 5.3200)
         serverHas(43.2700)
+        assertEquals(1.1, runBlocking { RaceService().live(CODE) }.standings.single { it.deviceId == prefs.communityDeviceId }.tcc, 0.0)
 
         prefs.activeRaceCode = ""
         fix(43.2710, 5.3210)
         waitFor { shadowOf(service).isStoppedBySelf }
+    }
+
+    @Test
+    fun aMarkWithoutItsRadiusGetsTheDefault() {
+        val server = object : StubHttp() {
+            override fun handle(endpoint: String, params: Map<String, String>) = 200 to mapOf(
+                "ok" to true,
+                "regatta" to mapOf("id" to 1, "name" to "Bay Race", "join_code" to CODE, "status" to "open"),
+                "marks" to listOf(mapOf("id" to 1, "seq" to 1, "type" to "start", "name" to "Start", "lat" to 43.0, "lon" to 5.0)),
+            )
+        }.start()
+        val joined = runBlocking { RaceService(baseHost = server.url).join(CODE, "boat-1", "Aurora", 1.0) }
+        assertEquals(40, joined.marks.single().radiusM)
     }
 
     private companion object {

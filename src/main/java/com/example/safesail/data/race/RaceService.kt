@@ -41,7 +41,7 @@ class RaceService(
             .addQueryParameter("code", code.trim().uppercase(Locale.ROOT))
             .addQueryParameter("device_id", deviceId)
             .addQueryParameter("vessel_name", vesselName)
-            .addQueryParameter("tcc", "%.3f".format(tcc))
+            .addQueryParameter("tcc", "%.3f".format(Locale.US, tcc))
             .build()
         // Uses the error-tolerant fetch so a typed error in a non-2xx JSON body reaches the parser
         // instead of becoming a bare "http NNN".
@@ -98,10 +98,10 @@ class RaceService(
         val url = "$baseHost/api_race_heartbeat.php".toHttpUrl().newBuilder()
             .addQueryParameter("code", code.trim().uppercase(Locale.ROOT))
             .addQueryParameter("device_id", deviceId)
-            .addQueryParameter("lat", "%.6f".format(lat))
-            .addQueryParameter("lon", "%.6f".format(lon))
-            .addQueryParameter("sog", "%.2f".format(sogKn))
-            .addQueryParameter("cog", "%.1f".format(cogDeg))
+            .addQueryParameter("lat", "%.6f".format(Locale.US, lat))
+            .addQueryParameter("lon", "%.6f".format(Locale.US, lon))
+            .addQueryParameter("sog", "%.2f".format(Locale.US, sogKn))
+            .addQueryParameter("cog", "%.1f".format(Locale.US, cogDeg))
             .build()
         val body = getAllowingErrorBody(url.toString())
         val parsed = gson.fromJson(body, HeartbeatResponse::class.java)
@@ -188,8 +188,8 @@ class RaceService(
         val name: String,
         val lat: Double,
         val lon: Double,
-        @SerializedName("radius_m") val radiusM: Int = 40
+        @SerializedName("radius_m") val radiusM: Int? = null
     ) {
-        fun toMark() = RaceMark(id = id, seq = seq, type = type, name = name, lat = lat, lon = lon, radiusM = radiusM)
+        fun toMark() = RaceMark(id = id, seq = seq, type = type, name = name, lat = lat, lon = lon, radiusM = radiusM ?: 40)
     }
 }

@@ -85,6 +85,7 @@ import org.osmdroid.views.MapView
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.example.safesail.data.prefs.AppPreferences
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import com.example.safesail.i18n.AppLanguage
 import com.example.safesail.i18n.AppStrings
@@ -355,6 +356,8 @@ fun RegattaScreen(onBack: () -> Unit) {
                     it.deviceId.equals(prefs.ensureDeviceId(), true)
                 }
             } catch (e: Throwable) {
+                // Leaving or closing the screen cancels the loop; that is no failed poll.
+                if (e is CancellationException) throw e
                 // A failed poll keeps the last data and the loop goes on. A null exception message
                 // clears the status text.
                 statusMsg = e.message

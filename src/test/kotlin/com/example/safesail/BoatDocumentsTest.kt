@@ -14,8 +14,10 @@ import com.example.safesail.ui.documents.DocFilter
 import com.example.safesail.ui.documents.documentStatus
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.TimeZone
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -34,8 +36,15 @@ class BoatDocumentsTest {
 
     private fun docs() = runBlocking { dao.observeAll().first() }
 
+    private val zone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
+
     @Test
     fun documentsAreAddedFilteredEditedDeletedAndKept() {
+        // A time zone behind UTC, where the picker's UTC midnight is the evening before.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         compose.passSplash()
         compose.openCard("Boat Documents")
         compose.onNodeWithText("No documents yet").assertExists()
@@ -58,6 +67,7 @@ class BoatDocumentsTest {
         compose.onAllNodesWithText("Save").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         compose.waitForText("Insurance 2020")
         compose.onNodeWithText("EXPIRED").assertExists()
+        compose.onNodeWithText("· 15.01.2020", substring = true).assertExists()
         assertEquals(2, docs().size)
 
         compose.onAllNodesWithText("Expired")[1].performClick()

@@ -48,6 +48,9 @@ import com.example.safesail.ui.components.ScreenScaffold
 import com.example.safesail.ui.theme.SafeSailGray as safeSailGray
 import com.example.safesail.ui.theme.SafeSailWhite as safeSailWhite
 import java.text.SimpleDateFormat
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.Date
 import java.util.Locale
 
@@ -264,13 +267,20 @@ fun BoatDocumentEditorDialog(
 
     if (showDatePicker) {
         // This state exists only while the picker is shown, so each opening starts from the
-        // current dateMillis rather than from an earlier pick.
-        val state = rememberDatePickerState(initialSelectedDateMillis = dateMillis)
+        // current dateMillis rather than from an earlier pick. The picker counts days from UTC
+        // midnight, while dateMillis and the rows read the device's time zone.
+        val state = rememberDatePickerState(
+            initialSelectedDateMillis = Instant.ofEpochMilli(dateMillis).atZone(ZoneId.systemDefault())
+                .toLocalDate().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
+        )
         DatePickerDialog(
             onDismissRequest = { showDatePicker = false },
             confirmButton = {
                 TextButton(onClick = {
-                    state.selectedDateMillis?.let { dateMillis = it }
+                    state.selectedDateMillis?.let {
+                        dateMillis = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()
+                            .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+                    }
                     showDatePicker = false
                 }) { ConfirmLabel(t) }
             },

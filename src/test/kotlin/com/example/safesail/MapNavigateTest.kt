@@ -2,6 +2,8 @@ package com.example.safesail
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.view.MotionEvent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.example.safesail.stubs.HazardStub
+import com.example.safesail.ui.map.MapMarkerIcons
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -24,6 +27,7 @@ import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 import org.osmdroid.views.overlay.TilesOverlay
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Job 6: Map Navigate with waypoints, steering, sea marks, track recording and community marks. */
 @RunWith(RobolectricTestRunner::class)
@@ -133,6 +137,16 @@ class MapNavigateTest {
         prefs.communityDeviceId = "third-boat"
         report("Mark removed after 3 reports")
         compose.waitForText("Marks: 1")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun northCardinalIsBlackOverYellowAndSouthYellowOverBlack() {
+        fun halves(kind: String) = (MapMarkerIcons.communityMark(compose.activity, kind) as BitmapDrawable).bitmap
+            .let { listOf(it.getPixel(it.width / 2, it.height / 4), it.getPixel(it.width / 2, it.height * 3 / 4)) }
+            .map { if (Color.red(it) > 128) "yellow" else "black" }
+        assertEquals(listOf("black", "yellow"), halves("cardinal_n"))
+        assertEquals(listOf("yellow", "black"), halves("cardinal_s"))
     }
 
     @Test

@@ -43,11 +43,11 @@ class RegattaTest {
 
     private val t = AppStrings.of(AppLanguage.ENGLISH)
     private val locale = Locale.getDefault()
+    private val app get() = SafeSailApplication.instance
+    private val prefs get() = app.preferences
 
     @After
     fun restoreLocale() = Locale.setDefault(locale)
-    private val app get() = SafeSailApplication.instance
-    private val prefs get() = app.preferences
 
     private fun openRegatta() {
         compose.passSplash()

@@ -43,10 +43,10 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.safesail.data.db.BoatDocumentEntity
 import com.example.safesail.i18n.AppStrings
-import com.example.safesail.i18n.LocalAppStrings as localAppStrings
+import com.example.safesail.i18n.LocalAppStrings
 import com.example.safesail.ui.components.ScreenScaffold
-import com.example.safesail.ui.theme.SafeSailGray as safeSailGray
-import com.example.safesail.ui.theme.SafeSailWhite as safeSailWhite
+import com.example.safesail.ui.theme.SafeSailGray
+import com.example.safesail.ui.theme.SafeSailWhite
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.ZoneId
@@ -79,7 +79,7 @@ fun BoatDocumentEditorDialog(
     onDismiss: () -> Unit,
     onSave: (title: String, category: String, dateMillis: Long, notes: String, remindMask: Int, syncCalendar: Boolean) -> Unit,
 ) {
-    val t = localAppStrings.current
+    val t = LocalAppStrings.current
     var title by remember { mutableStateOf(existing?.title ?: "") }
     // The default must match a value in CATEGORY_KEYS, or no chip shows as selected.
     var category by remember { mutableStateOf(existing?.category ?: "Insurance") }
@@ -145,11 +145,11 @@ fun BoatDocumentEditorDialog(
                             onValueChange = { title = it },
                             singleLine = true,
                             textStyle = TextStyle(
-                                color = safeSailWhite,
+                                color = SafeSailWhite,
                                 fontSize = 13.sp,
                                 lineHeight = 32.sp,
                             ),
-                            cursorBrush = SolidColor(safeSailWhite),
+                            cursorBrush = SolidColor(SafeSailWhite),
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .onFocusChanged { state ->
@@ -161,7 +161,7 @@ fun BoatDocumentEditorDialog(
                         )
                     }
 
-                    Text(t.get("category"), color = safeSailWhite, style = MaterialTheme.typography.labelMedium)
+                    Text(t.get("category"), color = SafeSailWhite, style = MaterialTheme.typography.labelMedium)
                     CategoryGrid(
                         categories = categories,
                         selected = category,
@@ -179,7 +179,7 @@ fun BoatDocumentEditorDialog(
                         // Formatted with the device's default locale and time zone.
                         Text(
                             SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date(dateMillis)),
-                            color = safeSailWhite,
+                            color = SafeSailWhite,
                             fontSize = 13.sp,
                             modifier = Modifier.clickable { showDatePicker = true },
                         )
@@ -200,8 +200,8 @@ fun BoatDocumentEditorDialog(
                             onValueChange = { notes = it },
                             minLines = 3,
                             maxLines = 5,
-                            textStyle = TextStyle(color = safeSailWhite, fontSize = 13.sp),
-                            cursorBrush = SolidColor(safeSailWhite),
+                            textStyle = TextStyle(color = SafeSailWhite, fontSize = 13.sp),
+                            cursorBrush = SolidColor(SafeSailWhite),
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .onFocusChanged { state ->
@@ -213,24 +213,24 @@ fun BoatDocumentEditorDialog(
                         )
                     }
 
-                    Text(t.get("remind_me"), color = safeSailWhite, style = MaterialTheme.typography.labelMedium)
+                    Text(t.get("remind_me"), color = SafeSailWhite, style = MaterialTheme.typography.labelMedium)
                     Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(checked = r1, onCheckedChange = { r1 = it })
-                            Text("1 mo", color = safeSailWhite)
+                            Text("1 mo", color = SafeSailWhite)
                         }
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(checked = r3, onCheckedChange = { r3 = it })
-                            Text("3 mo", color = safeSailWhite)
+                            Text("3 mo", color = SafeSailWhite)
                         }
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(checked = r5, onCheckedChange = { r5 = it })
-                            Text("5 d", color = safeSailWhite)
+                            Text("5 d", color = SafeSailWhite)
                         }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(checked = syncCalendar, onCheckedChange = { syncCalendar = it })
-                        Text(t.get("sync_calendar"), color = safeSailWhite)
+                        Text(t.get("sync_calendar"), color = SafeSailWhite)
                     }
                 }
 
@@ -331,8 +331,8 @@ internal fun CategoryGrid(
                         modifier = Modifier.weight(1f),
                         colors = FilterChipDefaults.filterChipColors(
                             selectedContainerColor = Color.White.copy(alpha = 0.2f),
-                            selectedLabelColor = safeSailWhite,
-                            labelColor = safeSailGray,
+                            selectedLabelColor = SafeSailWhite,
+                            labelColor = SafeSailGray,
                         ),
                     )
                 }

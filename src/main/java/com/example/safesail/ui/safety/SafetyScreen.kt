@@ -45,9 +45,9 @@ import com.example.safesail.SafeSailApplication
 import com.example.safesail.i18n.LocalAppStrings
 import com.example.safesail.location.SafeSailLocationManager
 import com.example.safesail.ui.components.ScreenScaffold
-import com.example.safesail.ui.theme.SafeSailEmergency as safeSailEmergency
-import com.example.safesail.ui.theme.SafeSailGray as safeSailGray
-import com.example.safesail.ui.theme.SafeSailWhite as safeSailWhite
+import com.example.safesail.ui.theme.SafeSailEmergency
+import com.example.safesail.ui.theme.SafeSailGray
+import com.example.safesail.ui.theme.SafeSailWhite
 import androidx.compose.ui.platform.LocalContext
 import kotlin.math.roundToInt
 
@@ -120,7 +120,7 @@ fun SafetyScreen(onBack: () -> Unit) {
 @Composable
 private fun NormalSafetyContent(onEnter: () -> Unit) {
     val t = LocalAppStrings.current
-    Column(Modifier.fillMaxSize().navigationBarsPadding().padding(horizontal = 20.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(20.dp)) { Spacer(Modifier.weight(1f)); Icon(Icons.Filled.Shield, null, Modifier.size(64.dp), tint = safeSailWhite); Text(t["safety_emergency"], color = safeSailWhite, fontSize = 26.sp, fontWeight = FontWeight.Bold); Text(t["emergency_mode_desc"], color = safeSailGray, textAlign = TextAlign.Center, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 30.dp)); Spacer(Modifier.weight(1f)); Button(onClick = onEnter, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = safeSailEmergency), shape = RoundedCornerShape(18.dp)) { Text(t["enter_emergency"], fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp)) }; Spacer(Modifier.weight(1f)) }
+    Column(Modifier.fillMaxSize().navigationBarsPadding().padding(horizontal = 20.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(20.dp)) { Spacer(Modifier.weight(1f)); Icon(Icons.Filled.Shield, null, Modifier.size(64.dp), tint = SafeSailWhite); Text(t["safety_emergency"], color = SafeSailWhite, fontSize = 26.sp, fontWeight = FontWeight.Bold); Text(t["emergency_mode_desc"], color = SafeSailGray, textAlign = TextAlign.Center, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 30.dp)); Spacer(Modifier.weight(1f)); Button(onClick = onEnter, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = SafeSailEmergency), shape = RoundedCornerShape(18.dp)) { Text(t["enter_emergency"], fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp)) }; Spacer(Modifier.weight(1f)) }
 }
 
 @Composable
@@ -130,16 +130,16 @@ private fun EmergencyModeContent(latText: String, lonText: String, accuracy: Int
         Text(t.emergency, color = Color.Red, fontSize = 34.sp, fontWeight = FontWeight.Bold)
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) { BigCoord("LAT", latText); BigCoord("LON", lonText) }
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text(t.f("accuracy", accuracy), color = safeSailGray, fontSize = 13.sp)
+            Text(t.f("accuracy", accuracy), color = SafeSailGray, fontSize = 13.sp)
             // A negative value means the battery level could not be read, so the unknown text is
             // shown instead of a percentage.
-            Text(if (batteryPct >= 0) t.f("battery", batteryPct) else t["battery_unknown"], color = safeSailGray, fontSize = 13.sp)
+            Text(if (batteryPct >= 0) t.f("battery", batteryPct) else t["battery_unknown"], color = SafeSailGray, fontSize = 13.sp)
             // Falls back to the not-set text if the phone is blank by the time this renders.
-            Text(t.f("emergency_phone_label", phone.ifBlank { t.notSet }), color = safeSailGray, fontSize = 13.sp)
+            Text(t.f("emergency_phone_label", phone.ifBlank { t.notSet }), color = SafeSailGray, fontSize = 13.sp)
         }
         Spacer(Modifier.weight(1f))
         // Equal weights give the call and share buttons the same width.
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) { Button(onClick = onCall, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = safeSailEmergency), shape = RoundedCornerShape(18.dp)) { Text(t["call"], fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp)) }; Button(onClick = onShare, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = safeSailWhite, contentColor = Color.Black), shape = RoundedCornerShape(18.dp)) { Text(t["share"], fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp)) } }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) { Button(onClick = onCall, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = SafeSailEmergency), shape = RoundedCornerShape(18.dp)) { Text(t["call"], fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp)) }; Button(onClick = onShare, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = SafeSailWhite, contentColor = Color.Black), shape = RoundedCornerShape(18.dp)) { Text(t["share"], fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 8.dp)) } }
         TextButton(onClick = onExit) { Text(t["exit_emergency"], color = Color.Red, fontSize = 16.sp, fontWeight = FontWeight.Bold) }
         Spacer(Modifier.size(20.dp))
     }
@@ -149,5 +149,5 @@ private fun EmergencyModeContent(latText: String, lonText: String, accuracy: Int
 private fun BigCoord(title: String, value: String) {
     // Monospace glyphs keep the digit width fixed, so the value does not shift sideways as
     // coordinates update; a single line keeps it from wrapping.
-    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) { Text(title, color = safeSailGray, fontSize = 12.sp); Text(value, color = safeSailWhite, fontSize = 40.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, maxLines = 1) }
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) { Text(title, color = SafeSailGray, fontSize = 12.sp); Text(value, color = SafeSailWhite, fontSize = 40.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, maxLines = 1) }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.example.safesail.i18n.LocalAppStrings
 import com.example.safesail.ui.components.ScreenScaffold
 
-/** Full-screen dialog for a new log entry; the form itself is [AddLogEntryDialogLambda]. */
+/** Full-screen dialog for a new log entry; the form itself is [AddLogEntryContent]. */
 @Composable
 fun AddLogEntryDialog(
     hasFix: Boolean,
@@ -29,7 +29,7 @@ fun AddLogEntryDialog(
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
         ScreenScaffold(title = t["new_log_entry"], onDismiss = onDismiss) {
-            AddLogEntryDialogLambda(
+            AddLogEntryContent(
                 t, title, notes, hasFix, lat, lon, sog, cog, includePosition, includeSogCog, onDismiss, onSave,
             ).invoke(this)
         }

@@ -37,7 +37,7 @@ import com.example.safesail.ui.theme.SafeSailWhite
  * class only reads and writes them. lat, lon, sog and cog are fixed at construction, so the GPS
  * line changes only when a new instance is built.
  */
-class AddLogEntryDialogLambda(
+class AddLogEntryContent(
     private val strings: AppStrings,
     private val titleState: MutableState<String>,
     private val notesState: MutableState<String>,

@@ -89,14 +89,15 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import com.example.safesail.i18n.AppLanguage
 import com.example.safesail.i18n.AppStrings
-import com.example.safesail.ui.theme.SafeSailGray as safeSailGray
-import com.example.safesail.ui.theme.SafeSailWhite as safeSailWhite
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.TextFieldColors
 import com.example.safesail.ui.map.MapMarkerIcons
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polygon
+import org.osmdroid.views.overlay.Polyline
+import org.osmdroid.util.BoundingBox
 
 @Composable
 fun RegattaScreen(onBack: () -> Unit) {
@@ -810,11 +811,10 @@ private fun applyJoinResult(
         marks.value = mks
         standings.value = st
         // This device's own entry in the standings, matched by device id.
-        val o = st.firstOrNull {
+        myStanding.value = st.firstOrNull {
             // Compared ignoring case. myStanding is null when this device is not in the list.
             it.deviceId.equals(prefs.ensureDeviceId(), ignoreCase = true)
         }
-        myStanding.value = o
         followMe.value = true
         // Tracking and follow-me start only after a successful join.
         RegattaTrackingService.start(context)
@@ -824,7 +824,7 @@ private fun applyJoinResult(
 
 // Runs after the background-location prompt; the join goes ahead even if it was denied.
 private fun resumePendingJoin(
-    t: com.example.safesail.i18n.AppStrings,
+    t: AppStrings,
     context: Context,
     prefs: AppPreferences,
     raceService: RaceService,
@@ -866,7 +866,7 @@ private fun resumePendingJoin(
 }
 
 private fun onForegroundGranted(
-    t: com.example.safesail.i18n.AppStrings,
+    t: AppStrings,
     context: Context,
     prefs: AppPreferences,
     raceService: RaceService,
@@ -975,7 +975,7 @@ private fun onJoinClicked(
 }
 
 private fun beginJoinFlow(
-    t: com.example.safesail.i18n.AppStrings,
+    t: AppStrings,
     prefs: AppPreferences,
     code: MutableState<String>,
     statusMsg: MutableState<String>,
@@ -1024,7 +1024,7 @@ private fun afterDisclosureAccepted(
     showDisclosure.value = false
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip straight
     // to the location steps.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
         PackageManager.PERMISSION_GRANTED
     ) {
@@ -1078,10 +1078,10 @@ private fun HudChip(label: String, value: String, modifier: Modifier = Modifier)
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(label, color = safeSailGray, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = SafeSailGray, fontSize = 10.sp, fontWeight = FontWeight.Bold)
         Text(
             value,
-            color = safeSailWhite,
+            color = SafeSailWhite,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
@@ -1141,7 +1141,7 @@ private fun performJoin(
     tccText: String,
     prefs: AppPreferences,
     raceService: RaceService,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     onBusy: (Boolean) -> Unit,
     onResult: (
         ok: Boolean,
@@ -1164,9 +1164,9 @@ private fun performJoin(
     scope.launch {
         runCatching {
             prefs.raceTcc = tccVal.toFloat()
-            val did = prefs.ensureDeviceId()
+            val deviceId = prefs.ensureDeviceId()
             val name = prefs.communityVesselName
-            val join = raceService.join(code, did, name, tccVal)
+            val join = raceService.join(code, deviceId, name, tccVal)
             // The race code is saved only after the join call returns without throwing.
             prefs.activeRaceCode = code
             val live = raceService.live(code)
@@ -1240,21 +1240,21 @@ private fun refreshRaceMap(
 ) {
     // 1. On enlève marqueurs, polygones et polylignes ; les autres overlays restent.
     map.overlays.removeAll { overlay ->
-        overlay is Marker || overlay is org.osmdroid.views.overlay.Polygon || overlay is org.osmdroid.views.overlay.Polyline
+        overlay is Marker || overlay is Polygon || overlay is Polyline
     }
 
     // 2. Tracé du PARCOURS (lignes bleues reliant les marques du plan de régate)
-    val courseLine = org.osmdroid.views.overlay.Polyline().apply {
+    val courseLine = Polyline().apply {
         outlinePaint.color = android.graphics.Color.parseColor("#4FC3F7") // bleu roi
         outlinePaint.strokeWidth = 6f
-        setPoints(marks.map { org.osmdroid.util.GeoPoint(it.lat, it.lon) })
+        setPoints(marks.map { GeoPoint(it.lat, it.lon) })
     }
     // The line is built even with no marks, but it is only added when at least one mark exists.
     if (marks.isNotEmpty()) map.overlays.add(courseLine)
 
     // 3. Ligne de guidage jaune vers la prochaine marque, ajoutée après le parcours pour passer par-dessus
     if (myLat != null && myLon != null && nextMark != null) {
-        val guideLine = org.osmdroid.views.overlay.Polyline().apply {
+        val guideLine = Polyline().apply {
             outlinePaint.color = android.graphics.Color.parseColor("#FFEB3B") // Jaune cyber
             outlinePaint.strokeWidth = 10f
             outlinePaint.isAntiAlias = true
@@ -1262,8 +1262,8 @@ private fun refreshRaceMap(
 
         guideLine.setPoints(
             listOf(
-                org.osmdroid.util.GeoPoint(myLat, myLon),
-                org.osmdroid.util.GeoPoint(nextMark.lat, nextMark.lon)
+                GeoPoint(myLat, myLon),
+                GeoPoint(nextMark.lat, nextMark.lon)
             )
         )
         map.overlays.add(guideLine)
@@ -1274,7 +1274,7 @@ private fun refreshRaceMap(
         val isNext = nextMark != null && m.id == nextMark.id
 
         // Code couleur des marques
-        val arcoColor = when {
+        val markColor = when {
             // The next-mark check comes first, so a start or finish mark that is next also turns
             // yellow.
             isNext -> android.graphics.Color.parseColor("#FFEB3B") // Jaune si c'est la prochaine marque
@@ -1284,31 +1284,31 @@ private fun refreshRaceMap(
         }
 
         // On extrait les composantes R, G, B de cette couleur pour pouvoir les recycler
-        val r = android.graphics.Color.red(arcoColor)
-        val g = android.graphics.Color.green(arcoColor)
-        val b = android.graphics.Color.blue(arcoColor)
+        val r = android.graphics.Color.red(markColor)
+        val g = android.graphics.Color.green(markColor)
+        val b = android.graphics.Color.blue(markColor)
 
         // Zone circulaire (agrandie pour la prochaine marque, 50 m minimum)
         val radiusMeters = if (isNext) (m.radiusM * 1.25).coerceAtLeast(50.0) else m.radiusM.toDouble()
-        val circle = org.osmdroid.views.overlay.Polygon(map).apply {
+        val circle = Polygon(map).apply {
             points = ArrayList(
-                org.osmdroid.views.overlay.Polygon.pointsAsCircle(
-                    org.osmdroid.util.GeoPoint(m.lat, m.lon),
+                Polygon.pointsAsCircle(
+                    GeoPoint(m.lat, m.lon),
                     radiusMeters
-                ) as Collection<org.osmdroid.util.GeoPoint>
+                )
             )
             // Alpha out of 255: the fill stays translucent so the map shows through, while the
             // outline uses the opaque color.
             fillPaint.color = android.graphics.Color.argb(if (isNext) 90 else 50, r, g, b)
             fillPaint.style = android.graphics.Paint.Style.FILL
-            outlinePaint.color = arcoColor
+            outlinePaint.color = markColor
             outlinePaint.strokeWidth = if (isNext) 5f else 3f
         }
         map.overlays.add(circle)
 
         // La bouée : pastille ronde dessinée en mémoire
         val buoyMarker = Marker(map).apply {
-            position = org.osmdroid.util.GeoPoint(m.lat, m.lon)
+            position = GeoPoint(m.lat, m.lon)
             title = "${m.seq}. ${m.name}"
             setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
 
@@ -1321,7 +1321,7 @@ private fun refreshRaceMap(
                 // of its own.
                 intrinsicWidth = size
                 intrinsicHeight = size
-                paint.color = arcoColor
+                paint.color = markColor
             }
             icon = drawable
         }
@@ -1340,7 +1340,7 @@ private fun refreshRaceMap(
 
         map.overlays.add(
             Marker(map).apply {
-                position = org.osmdroid.util.GeoPoint(lat, lon)
+                position = GeoPoint(lat, lon)
                 title = "#${s.rank} ${s.name}"
                 // Ancrage en bas de l'icône
                 setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
@@ -1367,7 +1367,7 @@ private fun refreshRaceMap(
 
         map.overlays.add(
             Marker(map).apply {
-                position = org.osmdroid.util.GeoPoint(myLat, myLon)
+                position = GeoPoint(myLat, myLon)
                 title = finalName
 
                 // Ancrage en bas de l'icône
@@ -1381,22 +1381,22 @@ private fun refreshRaceMap(
     // 7. Cadrage initial
     if (followMe && myLat != null && myLon != null) {
         // Suivi du bateau
-        map.controller.setCenter(org.osmdroid.util.GeoPoint(myLat, myLon))
+        map.controller.setCenter(GeoPoint(myLat, myLon))
         // Zoom is forced only below level 14, so a closer zoom chosen by the user is kept on each
         // refresh.
         if (map.zoomLevelDouble < 14.0) map.controller.setZoom(15.0)
     } else if (marks.isNotEmpty()) {
         // Sinon, on cadre tout le parcours (et sa propre position si connue)
-        val pts = marks.map { org.osmdroid.util.GeoPoint(it.lat, it.lon) }.toMutableList()
+        val pts = marks.map { GeoPoint(it.lat, it.lon) }.toMutableList()
         if (myLat != null && myLon != null) {
-            pts.add(org.osmdroid.util.GeoPoint(myLat, myLon))
+            pts.add(GeoPoint(myLat, myLon))
         }
-        val box = org.osmdroid.util.BoundingBox.fromGeoPoints(pts)
+        val box = BoundingBox.fromGeoPoints(pts)
         // The 100 px border keeps edge marks and your boat off the screen edge; false means no
         // animation on each refresh.
         map.zoomToBoundingBox(box, false, 100)
     } else if (myLat != null && myLon != null) {
-        map.controller.setCenter(org.osmdroid.util.GeoPoint(myLat, myLon))
+        map.controller.setCenter(GeoPoint(myLat, myLon))
     }
 
     // Forces a redraw, since changing the overlay list alone does not trigger one.

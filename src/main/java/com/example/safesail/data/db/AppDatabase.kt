@@ -7,8 +7,7 @@ import androidx.room.RoomDatabase
 
 @Database(
     entities = [LogEntryEntity::class, TrackEntity::class, BoatDocumentEntity::class],
-    version = 3
-    ,
+    version = 3,
     exportSchema = false
 )
 abstract class AppDatabase : RoomDatabase() {

@@ -121,7 +121,7 @@ class MapHazardService(
       if (parsed?.ok != true) {
         throw IllegalStateException(parsed?.error ?: "list failed")
       }
-      return@withContext (parsed?.marks ?: emptyList()).map { it.toModel() }
+      return@withContext (parsed.marks ?: emptyList()).map { it.toModel() }
     }
   }
 

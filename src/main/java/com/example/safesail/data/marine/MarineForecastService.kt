@@ -80,7 +80,6 @@ class MarineForecastService(
         // same ISO layout and the same local timezone. When no entry qualifies, the window starts
         // at the first entry.
         val startIdx = wxTimes.indexOfFirst { it >= fromIso }.let { if (it < 0) 0 else it }
-            .coerceAtLeast(0)
         // Caps the window at the list end. For example, a start of 60 in a 72-entry list gives 12
         // points, not 48.
         val endIdx = (startIdx + 48).coerceAtMost(wxTimes.size)

@@ -184,9 +184,8 @@ fun AnchorAlarmScreen(onBack: () -> Unit) {
                                         // leaves the tap for other overlays.
                                         if (anchor.state.value.isMonitoring) return false
                                         anchor.setCenter(p.latitude, p.longitude)
-                                        val currentLoc = loc
                                         if (anchor.state.value.isMonitoring) {
-                                            anchor.onLocation(currentLoc)
+                                            anchor.onLocation(loc)
                                         }
                                         refreshAnchor(mapViewState, context, anchor, vesselName, loc)
                                         return true
@@ -603,7 +602,7 @@ private fun refreshAnchorMap(
     if (centerLat != null && centerLon != null) {
         val center = GeoPoint(centerLat, centerLon)
         // The radius is floored at 5 m, the same as the slider minimum.
-        val ringPoints = Polygon.pointsAsCircle(center, state.radiusMeters.coerceAtLeast(5.0))
+        val ringPoints = Polygon.pointsAsCircle(center, state.radiusMeters.coerceAtLeast(AnchorAlarmManager.MIN_RADIUS_M))
 
         // Anchor area fill (cyan-ish, semi-transparent).
         val circle = Polygon(map).apply {

@@ -202,9 +202,8 @@ object MapMarkerIcons {
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             textAlign = Paint.Align.CENTER
         }
-        val bang = "!"
         // The "!" sits at 72% of the height, in the wider lower part of the triangle.
-        c.drawText(bang, size / 2f, size * 0.72f - (txt.descent() + txt.ascent()) / 2f, txt)
+        c.drawText("!", size / 2f, size * 0.72f - (txt.descent() + txt.ascent()) / 2f, txt)
         return bmp
     }
 

@@ -47,7 +47,7 @@ class TrackRecorder {
         }
 
         // A missing speed becomes -1 m/s; avgSpeedKn skips negative values.
-        val speedKn = GeoMath.msToKnots((speedMs ?: -1f)).toDouble()
+        val speedKn = GeoMath.msToKnots(speedMs ?: -1f).toDouble()
         // A missing or negative course is stored as 0.0, the same as north.
         val cog = if (course != null && course >= 0f) course.toDouble() else 0.0
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 11: Boat Documents, and the rule that tells expired and due-soon documents. */
+/** Boat Documents, and the rule that tells expired and due-soon documents. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class BoatDocumentsTest {

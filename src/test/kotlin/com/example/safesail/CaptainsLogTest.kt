@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 9: the Captain's Log, its new-entry dialog and the entry's detail. */
+/** The Captain's Log, its new-entry dialog and the entry's detail. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CaptainsLogTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 4 and 5: Emergency and Navigation, on fixes fed through Android's LocationManager. */
+/** Emergency and Navigation, on fixes fed through Android's LocationManager. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class GpsScreensTest {

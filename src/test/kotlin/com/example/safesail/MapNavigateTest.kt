@@ -29,7 +29,7 @@ import org.osmdroid.views.overlay.TilesOverlay
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 6: Map Navigate with waypoints, steering, sea marks, track recording and community marks. */
+/** Map Navigate with waypoints, steering, sea marks, track recording and community marks. */
 @RunWith(RobolectricTestRunner::class)
 class MapNavigateTest {
     @get:Rule(order = 0) val fresh = FreshApp(*LOCATION)

@@ -16,7 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules and the data behind Wind & Waves (job 10): MarineMath, and fetchReport joining both forecasts. */
+/** The rules and the data behind Wind & Waves: MarineMath, and fetchReport joining both forecasts. */
 class MarineForecastTest {
     private val stub = ForecastStub.start().url
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: the regatta, against the race server's stand-in (RaceStub, stubs/races.json). */
+/** The regatta, against the race server's stand-in (RaceStub, stubs/races.json). */
 @RunWith(RobolectricTestRunner::class)
 class RegattaTest {
     @get:Rule(order = 0) val fresh = FreshApp()

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10, Wind & Waves: from Home, a fix, then the forecast for it; and the forecast server down. */
+/** Wind & Waves: from Home, a fix, then the forecast for it; and the forecast server down. */
 @RunWith(RobolectricTestRunner::class)
 class WindWavesTest {
     @get:Rule(order = 0) val fresh = FreshApp(*LOCATION)
